@@ -1,0 +1,6 @@
+package com.branebex.entrix.remote;
+
+public interface RemoteController {
+
+    int executeCommand(RemoteControllerCommand theCommand);
+}
