@@ -7,12 +7,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.work.Configuration;
+
 import com.branebex.entrix.data.AppSession;
 import com.branebex.entrix.data.WSRESTDataManager;
 
 import java.util.ArrayList;
 
-public class EntrixApplication extends Application{
+public class EntrixApplication extends Application implements Configuration.Provider {
 	
     /**
      * Set in onCreate; the static helpers below need it and must not run before that.
@@ -25,6 +27,12 @@ public class EntrixApplication extends Application{
         EntrixApplication.context = getApplicationContext();
     }
     
+    // WorkManager initialises itself on demand from this configuration.
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
     @Override
     public void onTerminate() {
         super.onTerminate();
