@@ -2,9 +2,10 @@ package com.branebex.entrix;
 
 public class Entrix {
 
-    public static final String API_REST_URL = "https://www.app-main.example/APIService/api";
-    public static final String API_REST_URL_BACKUP = "https://www.app-backup.example/APIService/api";
-    public static final String API_REST_TEST_URL = "https://www.app-backup.example/APIServiceTEST/api";
+    // Assignable, so a run points them at another server.
+    public static String API_REST_URL = "https://www.app-main.example/APIService/api";
+    public static String API_REST_URL_BACKUP = "https://www.app-backup.example/APIService/api";
+    public static String API_REST_TEST_URL = "https://www.app-backup.example/APIServiceTEST/api";
 
 
     public static boolean WEBTEST_MODE = false;

@@ -186,9 +186,9 @@ public class WSRESTDataManager {
      */
     private static String getServiceURL() {
         if (Entrix.WEBTEST_MODE)
-            return "https://backup-service.example/ApiTest/api";
+            return Entrix.API_REST_TEST_URL;
 
-        return "https://main-service.example/Api/api";
+        return Entrix.API_REST_URL;
     }
 
     /**
@@ -197,12 +197,12 @@ public class WSRESTDataManager {
      */
     private static String getServiceURL(boolean backupService) {
         if (Entrix.WEBTEST_MODE)
-            return "https://backup-service.example/ApiTest/api";
+            return Entrix.API_REST_TEST_URL;
 
         if (backupService)
-            return "https://backup-service.example/Api/api";
+            return Entrix.API_REST_URL_BACKUP;
 
-        return "https://main-service.example/Api/api";
+        return Entrix.API_REST_URL;
     }
 
 

@@ -1,0 +1,123 @@
+package com.branebex.entrix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.branebex.entrix.data.WSRESTDataManager;
+import com.branebex.entrix.stub.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a user does: the stub server on 127.0.0.1, the REST URLs pointed at it,
+ * MainActivity started by the launcher intent, taps on views and popups.
+ */
+public class AppDriver {
+
+    public final ApiServer server;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    public AppDriver() throws Exception {
+        server = new ApiServer(0, new WSRESTDataManager().getAuthHeader(), Path.of("stubs/server/accesos.json"));
+        Entrix.API_REST_URL = Entrix.API_REST_URL_BACKUP = Entrix.API_REST_TEST_URL = server.baseUrl();
+    }
+
+    public MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle(600);
+        return activity;
+    }
+
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    public void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the network threads answer while the main looper runs, up to 10 s. */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public String page() {
+        return activity.pages.getCurPage().pageName;
+    }
+
+    public void tap(int id) {
+        tap(activity.findViewById(id));
+    }
+
+    public void tap(View view) {
+        assertTrue("not shown: " + view, view != null && view.isShown());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills the PHONE page and sends it. */
+    public void sendPhoneForm(String number, String email, boolean consent) {
+        type(R.id.phone_phone, number);
+        type(R.id.phone_email, email);
+        if (consent) tap(R.id.check_check_lopd);
+        tap(R.id.send);
+    }
+
+    /**
+     * Registers +34 number from the PHONE page, answering the SMS prompt with code or, given
+     * null, with the code the server sent.
+     */
+    public void registerOnPhonePage(String number, String code) {
+        sendPhoneForm(number, "ana@example.com", true);
+        waitFor(() -> popup() != null && popup().findViewById(R.id.popup_message_edit) != null);
+        View prompt = popup();
+        ((TextView) prompt.findViewById(R.id.popup_message_edit)).setText(code != null ? code : server.smsCodes.get("+34" + number));
+        tap(prompt.findViewById(R.id.popup_message_ok));
+    }
+
+    /** The content of the popup shown last, if it is still showing. */
+    public View popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window != null && window.isShowing() ? window.getContentView() : null;
+    }
+
+    /** The text of the message popup showing, or null. */
+    public String message() {
+        View popup = popup();
+        TextView text = popup == null ? null : popup.findViewById(R.id.popup_message_message);
+        return text == null ? null : text.getText().toString();
+    }
+}
