@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -106,6 +108,46 @@ public class AppDriver {
         View prompt = popup();
         ((TextView) prompt.findViewById(R.id.popup_message_edit)).setText(code != null ? code : server.smsCodes.get("+34" + number));
         tap(prompt.findViewById(R.id.popup_message_ok));
+    }
+
+    /** Registers +34600111222 from PORTADA and waits for PERMISSIONS. */
+    public void register() {
+        tap(R.id.already_installed);
+        registerOnPhonePage("600111222", null);
+        waitFor(() -> "PERMISSIONS".equals(page()));
+    }
+
+    /** The view showing that text, in the popup first, or null. */
+    public View viewWithText(String text) {
+        View found = popup() != null ? find(popup(), text) : null;
+        return found != null ? found : find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the view showing that text. */
+    public void tap(String text) {
+        View view = viewWithText(text);
+        assertTrue("no view shows " + text, view != null);
+        // a row's text: the tap lands on the first clickable parent
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        tap(view);
+    }
+
+    /** The hardware back key, pressed and released. */
+    public void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The content of the popup shown last, if it is still showing. */

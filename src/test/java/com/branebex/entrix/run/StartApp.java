@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,10 +55,7 @@ public class StartApp {
                 switch (words[0]) {
                     case "tap": app.tap(view(app, words[1])); break;
                     case "type": ((TextView) view(app, words[1])).setText(words.length > 2 ? words[2] : ""); break;
-                    case "back":
-                        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                        break;
+                    case "back": app.back(); break;
                     default: System.out.println("ENTRIX: tap ID | type ID TEXT | back | quit");
                 }
             } catch (RuntimeException | AssertionError e) {

@@ -317,8 +317,8 @@ public class PageInstallDoors extends PageMenu
     @Override
     public void onActivityResume()
     {
-        // Nothing is refreshed unless a "phone" value was saved in "MyPreferences".
-        SharedPreferences prefs = Entrix.theApp.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        // Nothing is refreshed unless a "phone" value was saved in the session preferences.
+        SharedPreferences prefs = Entrix.theApp.getSharedPreferences(Entrix.USER_PREFERENCES, Context.MODE_PRIVATE);
         String phone = prefs.getString("phone", null);
         if (phone==null)
         {

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Lists the user's installations from the session's phone info. Every time the page is shown, it
@@ -243,8 +244,8 @@ public class PageInstalls extends PageMenu {
 	}
 
 	/**
-	 * Clears and rebuilds the rows from AppSession in the map's iteration order; the phoneInfo
-	 * passed to callbacks is not used.
+	 * Clears and rebuilds the rows from AppSession, sorted by name as onEnterPage does; the
+	 * phoneInfo passed to callbacks is not used.
 	 */
 	private void refreshInstalls() {
 		// Runs before the null check, so a lost session still hides the admin option.
@@ -261,7 +262,9 @@ public class PageInstalls extends PageMenu {
 		ll.removeAllViews();
 
 		int counter = 0;
-		Iterator<Map.Entry<String, CInstalacion>> it = uinfo.phoneInfo.instalaciones.entrySet().iterator();
+		TreeMap<String, CInstalacion> sorted = new TreeMap<String, CInstalacion>(String.CASE_INSENSITIVE_ORDER);
+		sorted.putAll(uinfo.phoneInfo.instalaciones);
+		Iterator<Map.Entry<String, CInstalacion>> it = sorted.entrySet().iterator();
 		while (it.hasNext()) {
 			if (counter == 0) {
 				View sep = new View(getContext());
@@ -277,8 +280,8 @@ public class PageInstalls extends PageMenu {
 
 	@Override
 	public void onActivityResume() {
-		// Without a phone stored in MyPreferences, nothing is refreshed.
-		SharedPreferences settings = Entrix.theApp.getSharedPreferences("MyPreferences", 0);
+		// Without a phone stored in the session, nothing is refreshed.
+		SharedPreferences settings = Entrix.theApp.getSharedPreferences(Entrix.USER_PREFERENCES, 0);
 		String storedPhone = settings.getString("phone", null);
 		if (storedPhone == null) return;
 

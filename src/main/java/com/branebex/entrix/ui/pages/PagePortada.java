@@ -89,13 +89,13 @@ public class PagePortada extends PageMenu {
     }
 
     /**
-     * Refreshes the accesses on resume only when a phone is saved in "MyPreferences" and the
+     * Refreshes the accesses on resume only when a phone is saved in the session preferences and the
      * session holds phone info. Both outcomes of the call are ignored.
      */
     @Override
     public void onActivityResume() {
 
-        SharedPreferences prefs = Entrix.theApp.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Entrix.theApp.getSharedPreferences(Entrix.USER_PREFERENCES, Context.MODE_PRIVATE);
         String savedPhone = prefs.getString("phone",null);
         if (savedPhone == null) {
             return;

@@ -358,7 +358,7 @@ public class PageTour extends PageMenu {
 
     @Override
     public void onActivityResume() {
-        Entrix.theApp.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("phone", null);
+        Entrix.theApp.getSharedPreferences(Entrix.USER_PREFERENCES, Context.MODE_PRIVATE).getString("phone", null);
     }
 
     private void updateSkin() {
