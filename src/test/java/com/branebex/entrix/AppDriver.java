@@ -48,6 +48,12 @@ public class AppDriver {
         return activity;
     }
 
+    /** Closes the app and starts it again from that intent, the server going on. */
+    public MainActivity restart(Intent intent) {
+        controller.pause().stop().destroy();
+        return start(intent);
+    }
+
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
         server.stop();

@@ -6,16 +6,21 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 
+import androidx.core.content.ContextCompat;
+
+import java.util.concurrent.Executor;
+
 /**
- * Hands the GATT events of one connection to its command on the activity's main thread.
+ * Hands the GATT events of one connection to its command, posted to the activity's main thread
+ * (never run inside the GATT call that raised them).
  */
 public class BLEGattCallback extends BluetoothGattCallback {
 
-    private final Activity mActivity;
+    private final Executor mMain;
     private final BLEGattListener mListener;
 
     public BLEGattCallback(Activity activity, BLEGattListener listener) {
-        mActivity = activity;
+        mMain = ContextCompat.getMainExecutor(activity);
         mListener = listener;
     }
 
@@ -23,9 +28,9 @@ public class BLEGattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, final int status, int newState) {
         BLELogger.log("GATT state " + newState + " status " + status);
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            mActivity.runOnUiThread(new Runnable() { public void run() { mListener.onConnected(status); } });
+            mMain.execute(new Runnable() { public void run() { mListener.onConnected(status); } });
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            mActivity.runOnUiThread(new Runnable() { public void run() { mListener.onDisconnected(status); } });
+            mMain.execute(new Runnable() { public void run() { mListener.onDisconnected(status); } });
         }
     }
 
@@ -33,7 +38,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         BLELogger.log("GATT services discovered, status " + status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            mActivity.runOnUiThread(new Runnable() { public void run() { mListener.onServicesDiscovered(); } });
+            mMain.execute(new Runnable() { public void run() { mListener.onServicesDiscovered(); } });
         }
     }
 
@@ -41,14 +46,14 @@ public class BLEGattCallback extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         final boolean success = status == BluetoothGatt.GATT_SUCCESS;
         BLELogger.log("GATT write " + (success ? "ok" : "failed " + status));
-        mActivity.runOnUiThread(new Runnable() { public void run() { mListener.onWriteDataResult(success); } });
+        mMain.execute(new Runnable() { public void run() { mListener.onWriteDataResult(success); } });
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         final byte[] data = value.clone();
         BLELogger.log("GATT received " + BLEUtil.dumpByteArray(data));
-        mActivity.runOnUiThread(new Runnable() { public void run() { mListener.onDataReceived(data); } });
+        mMain.execute(new Runnable() { public void run() { mListener.onDataReceived(data); } });
     }
 
     @Override

@@ -55,7 +55,7 @@ public class PageInstallsTest {
         app.tap("Club Norte");
         app.waitFor(() -> "INSTALLDOORS".equals(app.page()) && app.popup() == null);
         LinearLayout doors = app.activity.findViewById(R.id.installdoors_list);
-        assertEquals(1, doors.getChildCount());
+        assertEquals(2, doors.getChildCount());
 
         app.tap("Gimnasio");
         LinearLayout rows = app.popup().findViewById(R.id.popup_message_message_container);

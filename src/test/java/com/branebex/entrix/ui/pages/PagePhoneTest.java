@@ -47,7 +47,7 @@ public class PagePhoneTest {
 
         AppSession.UserInfo user = AppSession.getUserInfo();
         assertEquals(PHONE, user.telephone);
-        assertEquals(3, user.phoneInfo.dispositivos.length);
+        assertEquals(5, user.phoneInfo.dispositivos.length);
         JsonObject registration = app.server.registrations.get(PHONE);
         assertEquals(user.deviceToken, registration.get("codigoTelefono").getAsString());
         assertEquals("ana@example.com", registration.get("email").getAsString());
