@@ -86,8 +86,10 @@ public class AppDriver {
         tap(activity.findViewById(id));
     }
 
+    /** A tap lands on the view or, when it takes no clicks, on its first parent that does. */
     public void tap(View view) {
         assertTrue("not shown: " + view, view != null && view.isShown());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -144,8 +146,6 @@ public class AppDriver {
     public void tap(String text) {
         View view = viewWithText(text);
         assertTrue("no view shows " + text, view != null);
-        // a row's text: the tap lands on the first clickable parent
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         tap(view);
     }
 

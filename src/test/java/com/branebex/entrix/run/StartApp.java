@@ -2,8 +2,15 @@ package com.branebex.entrix.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +18,7 @@ import android.widget.TextView;
 
 import com.branebex.entrix.AppDriver;
 import com.branebex.entrix.MainActivity;
+import com.branebex.entrix.stub.DoorDevice;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,6 +26,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -25,13 +34,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The README's start command: the stub server on 127.0.0.1, MainActivity started as the launcher
  * does under Robolectric with the REST URLs pointed at the server, and its screen written to
- * target/screens/start.png. Then it takes a user's actions from standard input, one a line:
- * "tap ID", "type ID TEXT", "back", "quit" (ID as in res/layout, e.g. already_installed), and
- * shows the page, the popup and the toast after each.
+ * target/screens/start.png. Bluetooth and location are on. Then it takes a user's actions from
+ * standard input, one a line (ID as in res/layout, e.g. already_installed), and shows the page,
+ * the popup and the toast after each: "tap ID" or "tap TEXT" (the view showing that text), "type ID TEXT", "back", "grant" or "deny" (the
+ * last permission request), "door CODE [basic]" (a door-device stand-in comes into range),
+ * "nfc CODE" (a door's NFC tag is read), "quit".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,16 +61,38 @@ public class StartApp {
     public void start() throws Exception {
         AppDriver app = new AppDriver();
         app.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        List<DoorDevice> doors = new ArrayList<>();
         show(app);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] words = line.trim().split("\\s+", 3);
             try {
                 switch (words[0]) {
-                    case "tap": app.tap(view(app, words[1])); break;
+                    case "tap":
+                        String target = line.trim().substring(4).trim();
+                        if (id(app, target) != 0) app.tap(view(app, target)); else app.tap(target);
+                        break;
                     case "type": ((TextView) view(app, words[1])).setText(words.length > 2 ? words[2] : ""); break;
                     case "back": app.back(); break;
-                    default: System.out.println("ENTRIX: tap ID | type ID TEXT | back | quit");
+                    case "grant":
+                    case "deny":
+                        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+                        int[] results = new int[request.requestedPermissions.length];
+                        Arrays.fill(results, words[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                        if (words[0].equals("grant")) shadowOf(app.activity.getApplication()).grantPermissions(request.requestedPermissions);
+                        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                        break;
+                    case "door":
+                        DoorDevice door = new DoorDevice(words[1], String.format("00:11:22:33:44:%02X", doors.size() + 1), line.endsWith(" basic"));
+                        doors.add(door);
+                        door.advertise();
+                        break;
+                    case "nfc":
+                        app.activity.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://www.app-site.example/nfc/" + words[1])));
+                        break;
+                    default: System.out.println("ENTRIX: tap ID|TEXT | type ID TEXT | back | grant | deny | door CODE [basic] | nfc CODE | quit");
                 }
             } catch (RuntimeException | AssertionError e) {
                 System.out.println("ENTRIX: " + e);
@@ -67,12 +103,18 @@ public class StartApp {
                 Thread.sleep(15);
             }
             show(app);
+            for (DoorDevice door : doors)
+                if (!door.commands.isEmpty()) System.out.println("ENTRIX: door " + door.device.getName() + " received " + door.commands + " from " + door.phones);
         }
         app.stop();
     }
 
+    static int id(AppDriver app, String name) {
+        return app.activity.getResources().getIdentifier(name, "id", app.activity.getPackageName());
+    }
+
     static View view(AppDriver app, String name) {
-        int id = app.activity.getResources().getIdentifier(name, "id", app.activity.getPackageName());
+        int id = id(app, name);
         View popup = app.popup();
         View view = popup != null ? popup.findViewById(id) : null;
         return view != null ? view : app.activity.findViewById(id);
