@@ -17,6 +17,7 @@ import com.branebex.entrix.stub.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -33,6 +34,8 @@ public class AppDriver {
     public MainActivity activity;
 
     public AppDriver() throws Exception {
+        // no door stays in range from an earlier test
+        ShadowBluetoothAdapter.reset();
         server = new ApiServer(0, new WSRESTDataManager().getAuthHeader(), Path.of("stubs/server/accesos.json"));
         Entrix.API_REST_URL = Entrix.API_REST_URL_BACKUP = Entrix.API_REST_TEST_URL = server.baseUrl();
     }
