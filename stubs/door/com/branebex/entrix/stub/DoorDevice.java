@@ -183,8 +183,8 @@ public class DoorDevice {
         private void received(byte[] data) {
             if (rndA == null && data.length == 8) {
                 rndA = data;
-                dk1 = sessionKey(BLEDenyDoorCommand.MK1);
-                dk2 = sessionKey(BLEDenyDoorCommand.MK2);
+                dk1 = BLEOpenDoorCommand.sessionKey(serial, BLEDenyDoorCommand.MK1);
+                dk2 = BLEOpenDoorCommand.sessionKey(serial, BLEDenyDoorCommand.MK2);
                 rndB = new byte[8];
                 random.nextBytes(rndB);
                 notifyApp(serial);
@@ -195,18 +195,6 @@ public class DoorDevice {
             } else if (command == BLEOpenDoorCommand.CMD_OPEN_DOOR || command == BLEDenyDoorCommand.CMD_DENY_DOOR) {
                 receivedPhone(data);
             }
-        }
-
-        private byte[] sessionKey(byte[] mk) {
-            byte[] mkPrima = new byte[24];
-            System.arraycopy(mk, 8, mkPrima, 0, 8);
-            System.arraycopy(mk, 0, mkPrima, 8, 8);
-            System.arraycopy(mk, 8, mkPrima, 16, 8);
-            byte[] dk = new byte[24];
-            System.arraycopy(Crypt.encrypt(serial, mk), 0, dk, 0, 8);
-            System.arraycopy(Crypt.encrypt(serial, mkPrima), 0, dk, 8, 8);
-            System.arraycopy(Crypt.encrypt(serial, mk), 0, dk, 16, 8);
-            return dk;
         }
 
         private void receivedFinal(byte[] data) {

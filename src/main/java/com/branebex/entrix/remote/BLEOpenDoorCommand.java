@@ -181,7 +181,7 @@ public class BLEOpenDoorCommand extends BLERemoteCommand {
     /**
      * E(SN, MK) | E(SN, MK') | E(SN, MK), with MK' the key's halves swapped.
      */
-    private static byte[] sessionKey(byte[] sn, byte[] mk) {
+    public static byte[] sessionKey(byte[] sn, byte[] mk) {
         byte[] mkPrima = new byte[24];
         System.arraycopy(mk, 8, mkPrima, 0, 8);
         System.arraycopy(mk, 0, mkPrima, 8, 8);
