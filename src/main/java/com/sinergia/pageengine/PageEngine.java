@@ -92,7 +92,6 @@ public class PageEngine extends RelativeLayout {
 	public void endPages() {
 		preloadingPage = null;
 		leaveCurrent(null, true, true);
-		history.clear();
 	}
 
 	void endPreloading(Page page, boolean enter) {
