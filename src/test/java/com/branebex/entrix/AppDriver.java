@@ -5,12 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.car.app.OnDoneCallback;
+import androidx.car.app.Screen;
+import androidx.car.app.model.Item;
+import androidx.car.app.model.ListTemplate;
+import androidx.car.app.model.Row;
+import androidx.car.app.testing.ScreenController;
+import androidx.car.app.testing.SessionController;
+import androidx.car.app.testing.TestCarContext;
+import androidx.car.app.testing.TestScreenManager;
+import androidx.lifecycle.Lifecycle;
+
+import com.branebex.entrix.car.CarService;
 import com.branebex.entrix.data.WSRESTDataManager;
 import com.branebex.entrix.stub.ApiServer;
 
@@ -21,6 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +48,7 @@ public class AppDriver {
     public final ApiServer server;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+    public Screen carScreen;
 
     public AppDriver() throws Exception {
         // no door stays in range from an earlier test
@@ -145,11 +162,71 @@ public class AppDriver {
         return null;
     }
 
-    /** Taps the view showing that text. */
+    /** Taps the view showing that text or, where none does, the link with that text. */
     public void tap(String text) {
         View view = viewWithText(text);
-        assertTrue("no view shows " + text, view != null);
-        tap(view);
+        if (view != null) tap(view);
+        else assertTrue("no view shows " + text, tapLink(activity.getWindow().getDecorView(), text));
+    }
+
+    private boolean tapLink(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class))
+                if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equals(text)) {
+                    span.onClick(view);
+                    idle(100);
+                    return true;
+                }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tapLink(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The first view of that type in the tree, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The head unit connects: CarService's session, its screen resumed. */
+    public void connectCar() {
+        TestCarContext carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+        CarService service = Robolectric.buildService(CarService.class).create().get();
+        new SessionController(service.onCreateSession(), carContext, new Intent()).moveToState(Lifecycle.State.CREATED);
+        carScreen = carContext.getCarService(TestScreenManager.class).getScreensPushed().get(0);
+        new ScreenController(carScreen).moveToState(Lifecycle.State.RESUMED);
+    }
+
+    /** The rows of the template the head unit gets now. */
+    public List<Row> carRows() {
+        List<Row> rows = new ArrayList<>();
+        for (Item item : ((ListTemplate) carScreen.onGetTemplate()).getSingleList().getItems()) rows.add((Row) item);
+        return rows;
+    }
+
+    public Row carRow(String title) {
+        return carRows().stream().filter(row -> row.getTitle().toString().equals(title)).findFirst().get();
+    }
+
+    /** The row's title and texts, joined by " | ". */
+    public static String carText(Row row) {
+        StringBuilder text = new StringBuilder(row.getTitle().toString());
+        row.getTexts().forEach(line -> text.append(" | ").append(line));
+        return text.toString();
+    }
+
+    /** A tap on the car's row. */
+    public void tap(Row row) {
+        row.getOnClickDelegate().sendClick(new OnDoneCallback() { });
+        idle(10);
     }
 
     /** The hardware back key, pressed and released. */

@@ -12,9 +12,15 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.car.app.model.Row;
+import androidx.viewpager.widget.ViewPager;
 
 import com.branebex.entrix.AppDriver;
 import com.branebex.entrix.MainActivity;
@@ -43,9 +49,12 @@ import java.util.List;
  * does under Robolectric with the REST URLs pointed at the server, and its screen written to
  * target/screens/start.png. Bluetooth and location are on. Then it takes a user's actions from
  * standard input, one a line (ID as in res/layout, e.g. already_installed), and shows the page,
- * the popup and the toast after each: "tap ID" or "tap TEXT" (the view showing that text), "type ID TEXT", "back", "grant" or "deny" (the
+ * the popup, the toast, the activities started, the showing web page's text and the car's rows
+ * after each: "tap ID" or "tap TEXT" (the view or link showing that text; "x5" after it taps
+ * five times at once), "type ID TEXT", "swipe left|right", "back", "grant" or "deny" (the
  * last permission request), "door CODE [basic]" (a door-device stand-in comes into range),
- * "nfc CODE" (a door's NFC tag is read), "quit".
+ * "nfc CODE" (a door's NFC tag is read), "sms PHONE" (the code sent to PHONE is typed into the
+ * prompt), "car" (the head unit connects) and "car TITLE" (a tap on its row), "quit".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,8 +81,14 @@ public class StartApp {
                 switch (words[0]) {
                     case "tap":
                         String target = line.trim().substring(4).trim();
-                        if (id(app, target) != 0) app.tap(view(app, target)); else app.tap(target);
+                        int times = 1;
+                        if (target.matches(".+ x\\d+")) {
+                            times = Integer.parseInt(target.substring(target.lastIndexOf(" x") + 2));
+                            target = target.substring(0, target.lastIndexOf(" x"));
+                        }
+                        for (int i = 0; i < times; i++) if (id(app, target) != 0) app.tap(view(app, target)); else app.tap(target);
                         break;
+                    case "swipe": swipe(app, words[1].equals("left")); break;
                     case "type": ((TextView) view(app, words[1])).setText(words.length > 2 ? words[2] : ""); break;
                     case "back": app.back(); break;
                     case "grant":
@@ -92,7 +107,11 @@ public class StartApp {
                     case "nfc":
                         app.activity.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://www.app-site.example/nfc/" + words[1])));
                         break;
-                    default: System.out.println("ENTRIX: tap ID|TEXT | type ID TEXT | back | grant | deny | door CODE [basic] | nfc CODE | quit");
+                    case "sms": ((TextView) view(app, "popup_message_edit")).setText(app.server.smsCodes.get(words[1])); break;
+                    case "car":
+                        if (words.length == 1) app.connectCar(); else app.tap(app.carRow(line.trim().substring(4).trim()));
+                        break;
+                    default: System.out.println("ENTRIX: tap ID|TEXT [xN] | type ID TEXT | swipe left|right | back | grant | deny | door CODE [basic] | nfc CODE | sms PHONE | car [TITLE] | quit");
                 }
             } catch (RuntimeException | AssertionError e) {
                 System.out.println("ENTRIX: " + e);
@@ -125,6 +144,29 @@ public class StartApp {
         if (app.popup() != null) System.out.println("ENTRIX: popup " + texts(app.popup(), new StringBuilder()));
         if (ShadowToast.getLatestToast() != null) System.out.println("ENTRIX: toast " + ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+        for (Intent intent; (intent = shadowOf(app.activity).getNextStartedActivity()) != null; )
+            System.out.println("ENTRIX: intent " + intent.getAction() + (intent.getData() != null ? " " + intent.getDataString() : ""));
+        WebView web = AppDriver.find(app.activity.getWindow().getDecorView(), WebView.class);
+        if (web != null && web.isShown())
+            System.out.println("ENTRIX: web " + shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<head>.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        if (app.carScreen != null)
+            for (Row row : app.carRows()) System.out.println("ENTRIX: car " + AppDriver.carText(row) + (row.getOnClickDelegate() != null ? " (tap)" : ""));
+    }
+
+    /** A finger drags across the showing pager, to the next slide (left) or the one before (right). */
+    static void swipe(AppDriver app, boolean left) {
+        ViewPager pager = AppDriver.find(app.activity.getWindow().getDecorView(), ViewPager.class);
+        if (pager == null || !pager.isShown()) throw new IllegalStateException("no pager showing");
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float y = at[1] + pager.getHeight() / 2f, from = at[0] + pager.getWidth() * (left ? 0.8f : 0.2f), to = at[0] + pager.getWidth() * (left ? 0.2f : 0.8f);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, from + (to - from) * i / 10, y, 0);
+            app.activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     static StringBuilder texts(View view, StringBuilder out) {

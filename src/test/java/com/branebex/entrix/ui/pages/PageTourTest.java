@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,22 +34,12 @@ public class PageTourTest {
         app = new AppDriver();
         app.start();
         app.tap(R.id.what_is);
-        pager = find(app.activity.getWindow().getDecorView(), ViewPager.class);
+        pager = AppDriver.find(app.activity.getWindow().getDecorView(), ViewPager.class);
     }
 
     @After
     public void tearDown() {
         app.stop();
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     void swipeTo(int slide) {
@@ -66,18 +52,10 @@ public class PageTourTest {
         for (int i = 0; i < ids.length; i++) app.type(ids[i], values[i]);
     }
 
-    void tapLink(String text) {
-        TextView label = app.activity.findViewById(R.id.check_label_lopd);
-        Spanned spanned = (Spanned) label.getText();
-        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class))
-            if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equals(text)) span.onClick(label);
-        app.idle(100);
-    }
-
     @Test
     public void theIndicatorHidesOnTheFormSlide() {
         assertEquals("TOUR", app.page());
-        CirclePageIndicator indicator = find(app.activity.getWindow().getDecorView(), CirclePageIndicator.class);
+        CirclePageIndicator indicator = AppDriver.find(app.activity.getWindow().getDecorView(), CirclePageIndicator.class);
         swipeTo(3);
         assertEquals(View.INVISIBLE, indicator.getVisibility());
         swipeTo(2);
@@ -115,14 +93,14 @@ public class PageTourTest {
     @Test
     public void termsLinkGoesToLegalAndBackToTheSameSlide() {
         swipeTo(3);
-        tapLink("aviso legal");
+        app.tap("aviso legal");
         assertEquals("LEGAL", app.page());
         app.back();
         assertEquals("TOUR", app.page());
-        assertSame(pager, find(app.activity.getWindow().getDecorView(), ViewPager.class));
+        assertSame(pager, AppDriver.find(app.activity.getWindow().getDecorView(), ViewPager.class));
         assertEquals(3, pager.getCurrentItem());
 
-        tapLink("política de privacidad");
+        app.tap("política de privacidad");
         Intent browser = shadowOf(app.activity).getNextStartedActivity();
         assertTrue(browser.getDataString().endsWith("/politica-privacidad-app.asp"));
         assertNull(shadowOf(app.activity).getNextStartedActivity());
