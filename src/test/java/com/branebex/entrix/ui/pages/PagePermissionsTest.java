@@ -27,9 +27,7 @@ public class PagePermissionsTest {
     public void setUp() throws Exception {
         app = new AppDriver();
         app.start();
-        app.tap(R.id.already_installed);
-        app.registerOnPhonePage("600111222", null);
-        app.waitFor(() -> "PERMISSIONS".equals(app.page()));
+        app.register();
     }
 
     @After
