@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.TextUtils;
 
 import androidx.work.Configuration;
 
@@ -104,13 +105,13 @@ public class EntrixApplication extends Application implements Configuration.Prov
         }
         sb.append("]");
 
-        // Events are cleared only on success, so after a failure they stay stored and are resent
-        // on the next call.
+        // The sent events are cleared only on success, so after a failure they stay stored and are
+        // resent on the next call; events added meanwhile stay stored either way.
         request.EnviarEventosString(sb.toString(), userInfo.telephone, new WSRESTDataManager.WSRESTDataManagerListener() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 // error code 0 means the events were delivered
-                if (errorCode==0) EntrixApplication.clearPendingEvents();
+                if (errorCode==0) EntrixApplication.clearPendingEvents(pendingEvents.size());
             }
         });
 
@@ -118,10 +119,15 @@ public class EntrixApplication extends Application implements Configuration.Prov
 
 
 
-    public static void clearPendingEvents() {
+    /**
+     * Removes the first {@code sent} events, those that were sent; events added after them stay.
+     */
+    public static void clearPendingEvents(int sent) {
+        ArrayList<String> pendingEvents = getPendingEvents();
         SharedPreferences prefs = context.getSharedPreferences(Entrix.USER_PREFERENCES, 0);            //0-private
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(Entrix.UPK_PENDINGEVENTS);
+        if (pendingEvents == null || pendingEvents.size() <= sent) editor.remove(Entrix.UPK_PENDINGEVENTS);
+        else editor.putString(Entrix.UPK_PENDINGEVENTS, TextUtils.join(";", pendingEvents.subList(sent, pendingEvents.size())));
         editor.commit();
     }
 

@@ -82,41 +82,34 @@ public class CDispositivo
 		String sFechaSal= JsonUtils.getString(dispositivo,"FechaFin","");
 		// No time zone is set, so the dates are read in the device's default zone.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		// A ParseException on any date skips everything after it in this block, leaving dias and
-		// festivos null and noEntrarFestivos false.
-		try
+		// A date that does not parse is read as no bound (parseDate), and a holiday without a
+		// date never matches; the rest of the device is still read.
+		fechaInicio= parseDate(format, sFechaEnt, new Date(0));
+		if(sFechaSal.equals("0001-01-01T00:00:00")) //Fecha nula de C#
+			fechaFin=null;
+		else
+			fechaFin = parseDate(format, sFechaSal, null);
+		
+		JsonArray listaDias= JsonUtils.getArray(dispositivo,"ListaDias");
+		dias = new CDias(listaDias);
+		
+		noEntrarFestivos= JsonUtils.getBoolean(dispositivo, "NoEntrarFestivos", false);
+		
+		JsonArray juListaFestivos= JsonUtils.getArray(dispositivo, "ListaDiasFestivos");
+		// Without a holiday list festivos stays null, which esHoyFestivo treats as no
+		// holidays.
+		if(juListaFestivos!=null)
 		{
-			fechaInicio= format.parse(sFechaEnt);
-			if(sFechaSal.equals("0001-01-01T00:00:00")) //Fecha nula de C#
-				fechaFin=null;
-			else
-				fechaFin = format.parse(sFechaSal);
-			
-			JsonArray listaDias= JsonUtils.getArray(dispositivo,"ListaDias");
-			dias = new CDias(listaDias);
-			
-			noEntrarFestivos= JsonUtils.getBoolean(dispositivo, "NoEntrarFestivos", false);
-			
-			JsonArray juListaFestivos= JsonUtils.getArray(dispositivo, "ListaDiasFestivos");
-			// Without a holiday list festivos stays null, which esHoyFestivo treats as no
-			// holidays.
-			if(juListaFestivos!=null)
+			int count=juListaFestivos.size();
+			festivos=new CFestivo[count];
+			for(int i=0;i<count;i++)
 			{
-				int count=juListaFestivos.size();
-				festivos=new CFestivo[count];
-				for(int i=0;i<count;i++)
-				{
-					JsonObject juFestivo=juListaFestivos.get(i).getAsJsonObject();
-					CFestivo f=new CFestivo();
-					f.fecha = format.parse(JsonUtils.getString(juFestivo, "FechaFestivo", ""));
-					f.nombre = JsonUtils.getString(juFestivo,"NombreFestivo","");
-					festivos[i]=f;
-				}
+				JsonObject juFestivo=juListaFestivos.get(i).getAsJsonObject();
+				CFestivo f=new CFestivo();
+				f.fecha = parseDate(format, JsonUtils.getString(juFestivo, "FechaFestivo", ""), null);
+				f.nombre = JsonUtils.getString(juFestivo,"NombreFestivo","");
+				festivos[i]=f;
 			}
-		}
-		catch (ParseException e)
-		{
-			e.printStackTrace();
 		}
 
 	}
@@ -144,38 +137,48 @@ public class CDispositivo
 		String sFechaEnt=XMLUtils.getXMLChildAsString(dispositivo,"FechaInicio","");
 		String sFechaSal=XMLUtils.getXMLChildAsString(dispositivo,"FechaFin","");
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		fechaInicio = parseDate(format, sFechaEnt, new Date(0));
+		if(sFechaSal.equals("0001-01-01T00:00:00"))
+			fechaFin=null;
+		else
+			fechaFin = parseDate(format, sFechaSal, null);
+		
+		Element listaDias = XMLUtils.getXMLChildAsElement(dispositivo,"ListaDias");
+		dias = new CDias(listaDias);
+		
+		noEntrarFestivos = XMLUtils.getXMLChildAsBoolean(dispositivo,"NoEntrarFestivos",false);
+		
+		Element listaFestivos = XMLUtils.getXMLChildAsElement(dispositivo,"ListaDiasFestivos");
+		if(listaFestivos!=null)
+		{
+			// Matches CDiaFestivo elements at any depth below the list.
+			NodeList listaNodosFestivos=listaFestivos.getElementsByTagName("CDiaFestivo");
+			int count=listaNodosFestivos.getLength();
+			festivos=new CFestivo[count];
+			for(int i=0;i<count;i++)
+			{
+				CFestivo f=new CFestivo();
+				f.fecha = parseDate(format, XMLUtils.getXMLChildAsString(listaNodosFestivos.item(i),"FechaFestivo",""), null);
+				f.nombre = XMLUtils.getXMLChildAsString(listaNodosFestivos.item(i),"NombreFestivo","");
+				festivos[i]=f;
+			}
+		}
+	}
+	
+	/**
+	 * An empty or malformed date is printed and read as the given default: the start of time for a
+	 * start date, no end date, no holiday.
+	 */
+	private static Date parseDate(SimpleDateFormat format, String fecha, Date otherwise)
+	{
 		try
 		{
-			fechaInicio = format.parse(sFechaEnt);
-			if(sFechaSal.equals("0001-01-01T00:00:00"))
-				fechaFin=null;
-			else
-				fechaFin = format.parse(sFechaSal);
-			
-			Element listaDias = XMLUtils.getXMLChildAsElement(dispositivo,"ListaDias");
-			dias = new CDias(listaDias);
-			
-			noEntrarFestivos = XMLUtils.getXMLChildAsBoolean(dispositivo,"NoEntrarFestivos",false);
-			
-			Element listaFestivos = XMLUtils.getXMLChildAsElement(dispositivo,"ListaDiasFestivos");
-			if(listaFestivos!=null)
-			{
-				// Matches CDiaFestivo elements at any depth below the list.
-				NodeList listaNodosFestivos=listaFestivos.getElementsByTagName("CDiaFestivo");
-				int count=listaNodosFestivos.getLength();
-				festivos=new CFestivo[count];
-				for(int i=0;i<count;i++)
-				{
-					CFestivo f=new CFestivo();
-					f.fecha = format.parse(XMLUtils.getXMLChildAsString(listaNodosFestivos.item(i),"FechaFestivo",""));
-					f.nombre = XMLUtils.getXMLChildAsString(listaNodosFestivos.item(i),"NombreFestivo","");
-					festivos[i]=f;
-				}
-			}
+			return format.parse(fecha);
 		}
 		catch (ParseException e)
 		{
 			e.printStackTrace();
+			return otherwise;
 		}
 	}
 	
@@ -259,7 +262,7 @@ public class CDispositivo
 		String sFechaActual = sdf.format(fecha);
 		for(int i=0;i<festivos.length;i++)
 		{
-			if(sdf.format(festivos[i].fecha).equals(sFechaActual))
+			if(festivos[i].fecha!=null && sdf.format(festivos[i].fecha).equals(sFechaActual))
 				return true;
 		}
 		return false;

@@ -65,6 +65,7 @@ public class CPhoneInfo
 		
 		esAdmin=JsonUtils.getBoolean(jo, "EsAdmin", false);
 		JsonArray listaDispositivos=JsonUtils.getArray(jo, "ListaDispositivos");
+		if(listaDispositivos==null) listaDispositivos=new JsonArray();	// no list: no devices
 		dispositivos=new CDispositivo[listaDispositivos.size()];
 		for(int i=0;i<listaDispositivos.size();i++)
 		{

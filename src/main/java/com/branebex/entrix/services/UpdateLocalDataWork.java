@@ -18,13 +18,14 @@ import com.branebex.entrix.data.WSRESTDataManager;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class UpdateLocalDataWork extends Worker {
 
     public static final int UPDATE_INTERVAL_MINUTES = 15;
     public static final int UPDATE_TIMEOUT_MINUTES = 5;
 
-    private static boolean working = false;
+    private static final AtomicBoolean working = new AtomicBoolean(false);
 
     public static void scheduleUpdates(){
         Log.d("ENTRIX", "UPDATE WORK: REGISTERING");
@@ -51,7 +52,7 @@ public class UpdateLocalDataWork extends Worker {
     @Override
     public Result doWork() {
         Log.d("ENTRIX", "UPDATE WORK: STARTING!!!");
-        if (working){
+        if (working.get()){
             Log.d("ENTRIX", "UPDATE WORK: ALREADY WORKING!!!");
             return Result.success();
         }
@@ -67,7 +68,7 @@ public class UpdateLocalDataWork extends Worker {
         }
 
 
-        working = true;
+        if (!working.compareAndSet(false, true)) return Result.success();
         try {
 
 
@@ -112,7 +113,7 @@ public class UpdateLocalDataWork extends Worker {
                     @Override
                     public void onError(int theErrorCode, String theErrorMessage) {
                         if (theErrorCode == 0) {
-                            EntrixApplication.clearPendingEvents();
+                            EntrixApplication.clearPendingEvents(pendingEvents.size());
                             Log.d("ENTRIX", "UPDATE WORK: PENDING EVENTS SENT!");
                         } else {
                             Log.d("ENTRIX", "UPDATE WORK: PENDING EVENTS NOT SENT!");
@@ -142,7 +143,7 @@ public class UpdateLocalDataWork extends Worker {
             Log.d("ENTRIX", "UPDATE WORK ILLEGAL STATE...");
         }
         Log.d("ENTRIX", "UPDATE WORK EXITING...");
-        working = false;
+        working.set(false);
         return Result.success();
     }
 }

@@ -8,8 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.xml.sax.InputSource;
 
 /** The schedule rules that the schedule popup and the door states rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +59,22 @@ public class CDispositivoTest {
         assertEquals(CDispositivo.HORARIO_FUERADEHORAS, premium.enHorario(at("2026-03-03 08:30")));
         assertEquals(CDispositivo.HORARIO_OK, premium.enHorario(at("2026-03-08 11:00")));
         assertEquals(CDispositivo.HORARIO_FESTIVO, premium.enHorario(at("2026-03-09 08:30")));
+    }
+
+    @Test
+    public void emptyOrMalformedDatesLeaveNoBoundAndKeepTheSchedule() throws Exception {
+        CDispositivo json = new CDispositivo(JsonParser.parseString("{\"TipoDispositivo\": \"2\", \"FechaInicio\": \"\", \"FechaFin\": \"31/12/2026\","
+                + " \"ListaDias\": [" + SUNDAY_AND_MONDAY + "], \"ListaDiasFestivos\": [{\"FechaFestivo\": \"\"}]}").getAsJsonObject());
+        assertEquals(CDispositivo.HORARIO_OK, json.enHorario(at("2026-03-02 08:30")));
+        assertEquals(CDispositivo.HORARIO_FUERADEHORAS, json.enHorario(at("2026-03-03 08:30")));
+        assertEquals("Lunes\t08:00-09:00, 18:00-20:30\nDomingo\t10:00-12:00", json.getHorarios());
+        assertEquals("Válido desde el " + new SimpleDateFormat("d-M-yyyy").format(new Date(0)) + ".", json.getValid());
+
+        CDispositivo xml = new CDispositivo(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<CDispositivo><TipoDispositivo>2</TipoDispositivo><FechaInicio>2026-01-01T00:00:00</FechaInicio><FechaFin></FechaFin>"
+                + "<ListaDias><Dia><DiaSemana>Lunes</DiaSemana><HoraInicial>08:00</HoraInicial><HoraFinal>09:00</HoraFinal></Dia></ListaDias>"
+                + "<ListaDiasFestivos><CDiaFestivo><FechaFestivo>x</FechaFestivo></CDiaFestivo></ListaDiasFestivos></CDispositivo>"))).getDocumentElement());
+        assertEquals(CDispositivo.HORARIO_OK, xml.enHorario(at("2027-03-01 08:30")));
+        assertEquals("Lunes\t08:00-09:00", xml.getHorarios());
     }
 }

@@ -176,10 +176,16 @@ public class PageDoorsTest {
         tapDoor("Portal");
         app.waitFor(() -> EntrixApplication.getPendingEvents() != null);
         Entrix.API_REST_URL = Entrix.API_REST_URL_BACKUP = server;
-        app.controller.pause().resume();
+        String later = "{ \"Telefono\": \"+34600111222\", \"CodigoDispositivo\": \"9999-0000\", \"EstadoConexion\": 0 }";
+        synchronized (app.server.events) {
+            app.controller.pause().resume();
+            // stored while the post is in flight: the server holds its reply until this block ends
+            EntrixApplication.addPendingEvent(later);
+        }
         app.waitFor(() -> app.server.events.size() == 1);
         assertEquals("1234-5678", app.server.events.get(0).get("CodigoDispositivo").getAsString());
-        app.waitFor(() -> EntrixApplication.getPendingEvents() == null);
+        app.waitFor(() -> EntrixApplication.getPendingEvents() != null && EntrixApplication.getPendingEvents().size() == 1);
+        assertEquals(later, EntrixApplication.getPendingEvents().get(0));
     }
 
     @Test
