@@ -158,7 +158,7 @@ public class BLEChecker {
             result = false;
         } else {
             hasBackgroundPermission = true;
-            result = checkBLEEnabled();
+            result = checkGPSEnabled() && checkBLEEnabled();
         }
         return result;
     }
@@ -229,7 +229,8 @@ public class BLEChecker {
         // displays a dialog requesting user permission to enable Bluetooth.
         if (btAdapter == null || !btAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            if (ActivityCompat.checkSelfPermission(callerActivity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            // BLUETOOTH_CONNECT exists from Android 12 (API 31); below that no permission is needed.
+            if (Build.VERSION.SDK_INT < 31 || ActivityCompat.checkSelfPermission(callerActivity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 callerActivity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
             checking = false;
@@ -257,7 +258,8 @@ public class BLEChecker {
             }
             mListener = null;
         }else if(requestCode == REQUEST_ENABLE_GPS) {
-            if (resultCode == Activity.RESULT_CANCELED) {
+            // The location settings screen returns no result, so the provider's state decides.
+            if (!BLEPermissions.isGPSEnabled()) {
                 if (mListener != null) {
                     ErrorLog.addError(RemoteControllerCommand.ERROR_NO_HARDWARE,"GPS disabled or not present");
                     mListener.onResult(false,ERROR_NOGPS);

@@ -177,27 +177,29 @@ public class BLEPermissions {
     public static void requestEnablingBLE(Activity activity, EnableListener listener) {
         enableListener = listener;
         Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // Without BLUETOOTH_CONNECT no activity is started, so the listener is not called here.
-        if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+        // From Android 12 (S), without BLUETOOTH_CONNECT no activity is started, so the listener is
+        // not called here. Below S that permission does not exist and none is needed.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
             activity.startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
     }
 
     /**
      * The listener gets the real adapter or provider state, not resultCode. Both request codes
-     * share the single enableListener.
+     * share the single enableListener, cleared before the call, so a new request made inside the
+     * callback keeps its own listener.
      */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BT) {
             EnableListener cb = enableListener;
+            enableListener = null;
             if (cb != null)
                 cb.onEnabled(isBLEEnabled());
-            enableListener = null;
         } else
         if (requestCode == REQUEST_ENABLE_GPS) {
             EnableListener cb = enableListener;
+            enableListener = null;
             if (cb != null)
                 cb.onEnabled(isGPSEnabled());
-            enableListener = null;
         }
     }
 

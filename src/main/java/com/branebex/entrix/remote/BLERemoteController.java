@@ -144,6 +144,8 @@ public class BLERemoteController implements RemoteController {
 
         mCommand = (BLERemoteCommand)command;
         busy = true;
+        // Addresses examined for an earlier command are examined again for this one.
+        deviceList.clear();
         // Either outcome clears busy and mCommand so the next command can run.
         mCommand.addListener(new RemoteControllerCommandListener() {
                 public void onProgress(RemoteControllerCommand command, int percent) {
@@ -164,11 +166,13 @@ public class BLERemoteController implements RemoteController {
     public int executeCommand(RemoteControllerCommand command, BluetoothDevice device)
     {
         // With a known device any scan is stopped and the command connects directly, without
-        // scanning or a scan timeout.
+        // scanning or a scan timeout. A command already running refuses it, as executeCommand does.
         if (busy)
-            stopScan();
+            return RemoteControllerCommand.ERROR_BUSY;
+        stopScan();
 
         mCommand = (BLERemoteCommand)command;
+        busy = true;
         mCommand.addListener(new RemoteControllerCommandListener() {
             public void onProgress(RemoteControllerCommand command, int percent) {
             }
@@ -187,6 +191,8 @@ public class BLERemoteController implements RemoteController {
 
     private void startScan()
     {
+        // A scan still running, and its timeout, end before the new one starts.
+        stopScan();
         mScanRunnable = new Runnable() {
             public void run() {
                 // On timeout the scan stops, listeners learn of it, and a pending command gets
@@ -252,8 +258,8 @@ public class BLERemoteController implements RemoteController {
     }
 
     private void connectToDevice(BluetoothDevice device, String name) {
-        // Each address is examined only the first time this controller sees it. deviceList is
-        // never cleared here.
+        // Each address is examined only the first time this command's scan sees it. deviceList
+        // is cleared when a command starts.
         for (BluetoothDevice alreadyConnected : deviceList) {
             if (alreadyConnected.getAddress().equals(device.getAddress()))
                return;
