@@ -532,8 +532,9 @@ public class MainActivity extends AppCompatActivity {
 	    matrix.postScale(scaleWidth, scaleHeight);
 	
 	    Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-	    // The source bitmap is recycled; callers must not use bm after this returns.
-	    bm.recycle();
+	    // The source bitmap is recycled unless it came back as the result; callers must not use bm
+	    // after this returns.
+	    if (resizedBitmap != bm) bm.recycle();
 
 	    return resizedBitmap;
 	}
@@ -721,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
                 }
         });
         
-        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setCancelable(ctxCancel);
         alertDialogBuilder.show();
 
         // Weak reference: get() may return null once the dialog and its field are gone.
@@ -1119,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
 	public static boolean isEmailValid(String email) {
 	     boolean isValid = false;
 
-	     String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+	     String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 	     CharSequence inputStr = email;
 
 	     // CASE_INSENSITIVE lets [A-Z] match lowercase endings as well.

@@ -246,7 +246,8 @@ class Doors {
         // Returns without calling the listener.
         if(dispData.disp.getLastUpdate() == CDispositivo.NEEDUPDATE_ERROR) return;
 
-        // Each attempt builds its own controller and replaces the shared one.
+        // Each attempt builds its own controller and replaces the shared one, whose scan stops.
+        if (mRemote != null) mRemote.stopScanDevices();
         mRemote = new BLERemoteController(Entrix.theApp);
 
         BLEOpenDoorCommand command = new BLEOpenDoorCommand(Entrix.theApp, dispData.disp, dispData.deviceName, dispData.deviceAddress, ui.telephone, new RemoteControllerCommandListener() {

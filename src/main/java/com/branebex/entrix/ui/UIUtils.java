@@ -6,6 +6,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
@@ -99,21 +101,21 @@ public class UIUtils {
 	}
 	
 	/**
-	 * A click paints control2 with background. After 300 ms it restores the colour getSolidColor
-	 * returned before the tap, then calls listener with control. The listener therefore runs late,
+	 * A click paints control2 with background. After 300 ms it restores the background it had
+	 * before the tap, then calls listener with control. The listener therefore runs late,
 	 * not during the click.
 	 */
 	public static void makeButton(View control, final View control2, final int background, final UIClickListener listener) {
 		final View rootView = control;
 		rootView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {		
-				int orgBackground = control2.getSolidColor();			
-				control2.setBackgroundColor(background);
-				final int orgBackground2 = orgBackground;
+				Drawable orgBackground = control2.getBackground();
+				control2.setBackground(new ColorDrawable(background));
+				final Drawable orgBackground2 = orgBackground;
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 				    public void run() {
-						control2.setBackgroundColor(orgBackground2);
+						control2.setBackground(orgBackground2);
 						listener.onClick(rootView);
 				    }
 				}, 300);
@@ -144,12 +146,13 @@ public class UIUtils {
 	                	if (v.getBackground() != null)
 	                	{
 		                    // Overlays black at alpha 0x10 on top of the drawable. It is removed
-		                    // on ACTION_UP.
+		                    // on ACTION_UP or ACTION_CANCEL.
 		                    v.getBackground().setColorFilter(0x10000000, PorterDuff.Mode.SRC_ATOP);
 		                    v.invalidate();
 	                	}
 	                    break;
 	                }
+	                case MotionEvent.ACTION_CANCEL:
 	                case MotionEvent.ACTION_UP: {
 	                	if (v.getBackground() != null)
 	                	{
@@ -440,7 +443,7 @@ public class UIUtils {
     	if (tf == null) return defaultValue;
     	String tag = (String)tf.getTag();
     	if (tag == null) return defaultValue;
-    	String [] params = tag.split(";");
+    	String [] params = tag.split(";", -1);
     	if (params == null) return defaultValue;
     	return params[1];
 	}
@@ -517,8 +520,10 @@ public class UIUtils {
 	            XMLReader xmlReader) {
 	        if (tag.equals("ul")) 
 	        	parent = "ul";
-	        else if (tag.equals("ol")) 
+	        else if (tag.equals("ol")) {
 	        	parent = "ol";
+	        	index = 1;
+	        }
 	        if (tag.equals("li")) {
 	            if (parent.equals("ul")) {  
 	                if (first) {
@@ -531,8 +536,8 @@ public class UIUtils {
 	            }  
 	            else {
 	                if (first) {
-	                    // Example: "\n\t1. ", then "\n\t2. ". index is never reset, so numbering
-	                    // carries on across lists in one text.
+	                    // Example: "\n\t1. ", then "\n\t2. ". index restarts at each ol tag, so each
+	                    // list counts from 1.
 	                    output.append("\n\t"+index+". ");
 	                    first = false;
 	                    index++;

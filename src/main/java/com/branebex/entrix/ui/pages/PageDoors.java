@@ -431,7 +431,7 @@ public class PageDoors extends PageMenu {
     /**
      * Marks the next resume as coming from NFC so that resume does not clear the list. If the
      * tagged door is already listed, it goes through openDoorButtonPressed, which applies the
-     * schedule check. Otherwise the list is rebuilt.
+     * schedule check. Otherwise the list is rebuilt and the door opens once the scan finds it.
      */
     public void openDoorNFC(String nfcId) {
         nfcDoorId = null;
@@ -445,6 +445,8 @@ public class PageDoors extends PageMenu {
             }
 
         }
+        // the rescan opens the tagged door once it finds it
+        nfcDoorId = nfcId;
         refreshAll();
     }
 
@@ -1005,6 +1007,8 @@ public class PageDoors extends PageMenu {
         }
 
 
+        // a scan still running on the controller being replaced stops with it
+        if (mRemote != null) mRemote.stopScanDevices();
         mRemote = new BLERemoteController(Entrix.theApp);
 
         Entrix.theApp.setWaitMode(true);
@@ -1153,6 +1157,7 @@ public class PageDoors extends PageMenu {
      */
     private void sendDenyDoorCommand( final DispData dispData, boolean message) {
 
+        if (mRemote != null) mRemote.stopScanDevices();
         mRemote = new BLERemoteController(Entrix.theApp);
 
         Entrix.theApp.ScheduleBox(dispData.disp.getHorarios(), Entrix.theApp.getString(R.string.horario), dispData.disp.getValid());

@@ -40,7 +40,7 @@ public class PageGlobal extends PageMenu
 
     /**
      * Returns "" when the asset can't be opened or read, so a missing file yields an empty page.
-     * readLine drops line terminators, so lines are joined with no separator.
+     * readLine drops line terminators, so each line gets its '\n' back.
      */
     private String readAssetString(String fileName)
     {
@@ -53,7 +53,7 @@ public class PageGlobal extends PageMenu
             String str;
 
             while ((str = in.readLine()) != null) {
-                buf.append(str);
+                buf.append(str).append('\n');
             }
             in.close();
 

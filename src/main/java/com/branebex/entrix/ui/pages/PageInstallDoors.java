@@ -268,6 +268,8 @@ public class PageInstallDoors extends PageMenu
         ((TextView)rl.findViewById(R.id.installs_list_item_contact)).setTypeface(Entrix.theApp.Futura_Regular);
         ((TextView)rl.findViewById(R.id.installs_list_item_tel)).setTypeface(Entrix.theApp.Futura_Regular);
         ((TextView) rl.findViewById(R.id.installs_list_item_name)).setText(instalacion.nombre);
+        ((TextView) rl.findViewById(R.id.installs_list_item_contact)).setText(instalacion.contacto);
+        ((TextView) rl.findViewById(R.id.installs_list_item_tel)).setText(instalacion.telefono);
 
         ((TextView)rl.findViewById(R.id.installs_list_item_tel)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class PageLegal extends PageMenu {
 	}
 
 	/**
-	 * Lines are joined with their line breaks dropped. On IOException it returns out, which is
+	 * Lines are joined with their line breaks kept. On IOException it returns out, which is
 	 * empty if open failed, otherwise the last line read.
 	 */
 	private String readAssetString(String filename) {
@@ -49,7 +49,7 @@ public class PageLegal extends PageMenu {
 					new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 			while ((out=in.readLine()) != null) {
-				buf.append(out);
+				buf.append(out).append('\n');
 			}
 
 			in.close();

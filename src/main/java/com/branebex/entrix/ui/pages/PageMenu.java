@@ -215,7 +215,8 @@ public abstract class PageMenu extends PageBase {
 
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					menu.setVisibility(View.GONE);
+					// a menu opened again during the fade stays
+					if (!menuOpen) menu.setVisibility(View.GONE);
 				}
 
 				@Override

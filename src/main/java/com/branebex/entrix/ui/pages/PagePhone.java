@@ -222,9 +222,9 @@ public class PagePhone extends PageMenu {
 
 
         phoneField.setText(context.paramByName("number"));
-        // Restores the values saved by onLeavePage. The prefix falls back to "+34" when the
-        // context has none.
-        prefixField.setText(context.paramByName("prefix","+34"));
+        // Restores the values saved by onLeavePage. The prefix keeps the SIM country's one, or
+        // "+34", when the context has none.
+        prefixField.setText(context.paramByName("prefix",prefixField.getText().toString()));
 
         ((Button)content.findViewById(R.id.send)).setTypeface(Entrix.theApp.Futura_Bold);
         ((Button)content.findViewById(R.id.go_to_begin)).setTypeface(Entrix.theApp.Futura_Bold);

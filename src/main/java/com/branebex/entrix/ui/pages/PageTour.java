@@ -72,10 +72,6 @@ public class PageTour extends PageMenu {
         pageIndicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         pageIndicatorLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         contentView.addView(pageIndicator, pageIndicatorLayoutParams);
-        // Set after the indicator is attached and without animation, so returning shows the saved
-        // slide directly.
-        if (pagerPosition > 0) pager.setCurrentItem(pagerPosition, false);
-
         // Registered on the indicator rather than on the pager, because setViewPager makes the
         // indicator the pager's listener and it forwards page events here.
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -99,6 +95,9 @@ public class PageTour extends PageMenu {
             public void onPageScrollStateChanged(int state) {
             }
         });
+        // Set after the indicator is attached and its listener is registered, and without
+        // animation, so returning shows the saved slide directly, the form slide without the dots.
+        if (pagerPosition > 0) pager.setCurrentItem(pagerPosition, false);
 
     }
 

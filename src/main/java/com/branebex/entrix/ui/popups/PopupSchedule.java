@@ -57,12 +57,12 @@ public class PopupSchedule extends RelativeLayout implements Popup {
 			this.left=new String[lines.length];
 			this.right=new String[lines.length];
 			for(int i=0;i<lines.length;i++){
-				// With more than one line, each line needs a tab, because col[1] of a line without
-				// one throws. Text after a second tab is dropped. For example, "Mon\t9-18" gives
-				// left "Mon" and right "9-18".
+				// A line without a tab, or with nothing after it, gets an empty right column. Text
+				// after a second tab is dropped. For example, "Mon\t9-18" gives left "Mon" and
+				// right "9-18".
 				String col[]=lines[i].split("\t");
 				this.left[i]=col[0];
-				this.right[i]=col[1];
+				this.right[i]=col.length>1?col[1]:"";
 			}
 		}		
 	}

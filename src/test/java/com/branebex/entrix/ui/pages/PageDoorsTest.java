@@ -232,4 +232,13 @@ public class PageDoorsTest {
         app.waitFor(() -> portal.commands.size() == 2);
         app.waitFor(() -> app.server.events.size() == 2);
     }
+
+    @Test
+    public void nfcTagOfADoorTheScanHasNotFoundOpensItOnTheRescan() {
+        showDoors();
+        app.idle(4000); // the first scan times out with no door in range
+        portal.advertise();
+        app.activity.onNewIntent(nfc("A1B2C3"));
+        app.waitFor(() -> portal.commands.size() == 1);
+    }
 }

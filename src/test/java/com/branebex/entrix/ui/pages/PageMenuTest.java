@@ -54,10 +54,10 @@ public class PageMenuTest {
 
         menu(R.string.menu_global);
         assertEquals("GLOBAL", app.page());
-        assertTrue(webPage(R.id.global_webview).contains("<h1>Entrix global</h1>"));
+        assertTrue(webPage(R.id.global_webview).contains("</head>\n<body><h1>Entrix global</h1>"));
         menu(R.string.menu_legal);
         assertEquals("LEGAL", app.page());
-        assertTrue(webPage(R.id.legal_webview).contains("<h1>Aviso legal</h1>"));
+        assertTrue(webPage(R.id.legal_webview).contains("</head>\n<body><h1>Aviso legal</h1>"));
         menu(R.string.menu_instalaciones);
         assertEquals("INSTALLS", app.page());
         menu(R.string.menu_privacy);

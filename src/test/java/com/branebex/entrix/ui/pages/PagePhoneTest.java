@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.branebex.entrix.AppDriver;
@@ -52,6 +54,14 @@ public class PagePhoneTest {
         assertEquals(user.deviceToken, registration.get("codigoTelefono").getAsString());
         assertEquals("ana@example.com", registration.get("email").getAsString());
         assertEquals("1", registration.get("Marketing").getAsString());
+    }
+
+    @Test
+    public void prefixComesFromTheSimCountry() {
+        shadowOf((TelephonyManager) app.activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
+        app.tap(R.id.go_to_begin);
+        app.tap(R.id.already_installed);
+        assertEquals("+33", ((TextView) app.activity.findViewById(R.id.phone_prefix)).getText().toString());
     }
 
     @Test
