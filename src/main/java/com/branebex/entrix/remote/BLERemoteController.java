@@ -159,6 +159,8 @@ public class BLERemoteController implements RemoteController {
                     mCommand = null;
                 }
             });
+        // A discovery scan still running, and its timeout, end before the command's scan starts.
+        stopScan();
         startScan();
         return RemoteControllerCommand.SUCCESS;
     }
@@ -191,8 +193,6 @@ public class BLERemoteController implements RemoteController {
 
     private void startScan()
     {
-        // A scan still running, and its timeout, end before the new one starts.
-        stopScan();
         mScanRunnable = new Runnable() {
             public void run() {
                 // On timeout the scan stops, listeners learn of it, and a pending command gets
