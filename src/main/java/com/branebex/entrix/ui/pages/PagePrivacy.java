@@ -31,9 +31,8 @@ public class PagePrivacy extends PageMenu {
     }
 
     /**
-     * Reads a text asset from the app's assets. readLine strips line terminators, so lines are
-     * joined with no separator; this suits HTML but would merge words split across lines in plain
-     * text.
+     * Reads a text asset from the app's assets. readLine strips line terminators, so each line
+     * gets its '\n' back.
      */
     private String readAssetString(String filename) {
         String strReturn="";
@@ -43,7 +42,7 @@ public class PagePrivacy extends PageMenu {
             BufferedReader in =
                     new BufferedReader(new InputStreamReader(input, "UTF-8"));
             while ((strReturn = in.readLine()) != null) {
-                buf.append(strReturn);
+                buf.append(strReturn).append('\n');
             }
             in.close();
             strReturn = buf.toString();
