@@ -45,7 +45,7 @@ public class EntrixApplication extends Application implements Configuration.Prov
 	 */
 	public static ArrayList<String> getPendingEvents() {
 
-        SharedPreferences prefs = context.getSharedPreferences(Entrix.USER_PREFERENCES, 0);            //0-private
+        SharedPreferences prefs = context.getSharedPreferences(Entrix.USER_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs.contains(Entrix.UPK_PENDINGEVENTS)) {
             String value = prefs.getString(Entrix.UPK_PENDINGEVENTS, "");
             if (!value.equals("")) {
@@ -76,7 +76,7 @@ public class EntrixApplication extends Application implements Configuration.Prov
             sb.append(pendingEvents.get(i));
         }
 
-        SharedPreferences prefs = context.getSharedPreferences(Entrix.USER_PREFERENCES, 0);            //0-private
+        SharedPreferences prefs = context.getSharedPreferences(Entrix.USER_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(Entrix.UPK_PENDINGEVENTS, sb.toString());
         editor.commit();
@@ -110,8 +110,7 @@ public class EntrixApplication extends Application implements Configuration.Prov
         request.EnviarEventosString(sb.toString(), userInfo.telephone, new WSRESTDataManager.WSRESTDataManagerListener() {
             @Override
             public void onError(int errorCode, String errorMessage) {
-                // error code 0 means the events were delivered
-                if (errorCode==0) EntrixApplication.clearPendingEvents(pendingEvents.size());
+                if (errorCode==WSRESTDataManager.WS_SUCCESS) EntrixApplication.clearPendingEvents(pendingEvents.size());
             }
         });
 
@@ -124,7 +123,7 @@ public class EntrixApplication extends Application implements Configuration.Prov
      */
     public static void clearPendingEvents(int sent) {
         ArrayList<String> pendingEvents = getPendingEvents();
-        SharedPreferences prefs = context.getSharedPreferences(Entrix.USER_PREFERENCES, 0);            //0-private
+        SharedPreferences prefs = context.getSharedPreferences(Entrix.USER_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (pendingEvents == null || pendingEvents.size() <= sent) editor.remove(Entrix.UPK_PENDINGEVENTS);
         else editor.putString(Entrix.UPK_PENDINGEVENTS, TextUtils.join(";", pendingEvents.subList(sent, pendingEvents.size())));

@@ -599,8 +599,8 @@ public class MainActivity extends AppCompatActivity {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				if (listener != null) {
-					// OK and cancel both report action 0, so listeners cannot tell them apart.
-					listener.onCommand(null, 0, null);
+					// OK and cancel both report CMD_YES, so listeners cannot tell them apart.
+					listener.onCommand(null, PopupListener.CMD_YES, null);
 				}
 			}
 		});
@@ -610,8 +610,8 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (listener != null) {
-					// Dismissing with back or an outside tap also reports action 0.
-					listener.onCommand(null, 0, null);
+					// Dismissing with back or an outside tap also reports CMD_YES.
+					listener.onCommand(null, PopupListener.CMD_YES, null);
 				}
 			}
 		});
@@ -637,9 +637,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 					if (listener != null) {
-						// OK reports action 0 with the typed text, cancel reports action 1 with no
+						// OK reports CMD_YES with the typed text, cancel reports CMD_NO with no
 						// text.
-						listener.onCommand(null, 0, input.getText().toString());
+						listener.onCommand(null, PopupListener.CMD_YES, input.getText().toString());
 					}
                 }
         });
@@ -649,12 +649,12 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 					if (listener != null) {
-						listener.onCommand(null, 1, null);
+						listener.onCommand(null, PopupListener.CMD_NO, null);
 					}
                 }
         });
         
-        // Only the buttons close this dialog, so the listener always receives either 0 or 1.
+        // Only the buttons close this dialog, so the listener always receives CMD_YES or CMD_NO.
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.show();
 	}
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
 
 	        public void onClick(DialogInterface dialog, int which) { 
 				if (listener != null) {
-					listener.onCommand(null, 0, null);
+					listener.onCommand(null, PopupListener.CMD_YES, null);
 				}
 	        }
 
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
 
 	        public void onClick(DialogInterface dialog, int which) { 
 				if (listener != null) {
-					listener.onCommand(null, 1, null);
+					listener.onCommand(null, PopupListener.CMD_NO, null);
 				}
 	        }
 
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 					if (listener != null) {
-						listener.onCommand(null, 0, input.getText().toString());
+						listener.onCommand(null, PopupListener.CMD_YES, input.getText().toString());
 					}
                 }
         });
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 					if (listener != null) {
-						listener.onCommand(null, 1, null);
+						listener.onCommand(null, PopupListener.CMD_NO, null);
 					}
                 }
         });
@@ -854,8 +854,8 @@ public class MainActivity extends AppCompatActivity {
 	
 	// Std Server error handler
 	public void StdErrorBox(int error, String message) {
-		// Negative codes are local connectivity errors. -1001 and -1002 show the same message, and
-		// other codes show the server text only when it is non-null.
+		// Negative codes are local connectivity errors. ERROR_SERVERNOTFOUND and ERROR_PARSE show
+		// the same message, and other codes show the server text only when it is non-null.
 		switch(error) {
 		default:
 			if (message != null) {
@@ -864,17 +864,17 @@ public class MainActivity extends AppCompatActivity {
 			
 			break;
 			
-		case -1000:
+		case WSRESTDataManager.ERROR_NONETWORKAVAIABLE:
 			MessageBox(getString(R.string.error_no_internet));
 			
 			break;
 			
-		case -1001:
+		case WSRESTDataManager.ERROR_SERVERNOTFOUND:
 			MessageBox(getString(R.string.error_no_server));
 			
 			break;
 			
-		case -1002:
+		case WSRESTDataManager.ERROR_PARSE:
 			MessageBox(getString(R.string.error_no_server));
 			
 			break;
@@ -1073,44 +1073,45 @@ public class MainActivity extends AppCompatActivity {
 
 	// Service Error Manager
 	public void manageServerError(int error, String message) {
-		// Other codes show the server text as-is. Only -1 appends it to a localized prefix.
+		// Other codes show the server text as-is. Only ERROR_WS_GENERAL appends it to a localized
+		// prefix.
 		switch (error) {
 		default:
 			MessageBox(message);
 		
 			break;
 			
-		case -1:
+		case WSRESTDataManager.ERROR_WS_GENERAL:
 			MessageBox(getString(R.string.server_error_1) + " " + message);
 			
 			break;
 			
-		case -2:
+		case WSRESTDataManager.ERROR_WS_DIFFERENTTOKENS:
 			MessageBox(getString(R.string.server_error_2));
 
 			break;
 			
-		case -3:
+		case WSRESTDataManager.ERROR_WS_SAVINGVERIFICATION:
 			MessageBox(getString(R.string.server_error_3));
 			
 			break;
 			
-		case -4:
+		case WSRESTDataManager.ERROR_WS_INVALIDPHONE:
 			MessageBox(getString(R.string.server_error_4));
 			
 			break;
 			
-		case -5:
+		case WSRESTDataManager.ERROR_WS_INVALIDDEVICE:
 			MessageBox(getString(R.string.server_error_5));
 			
 			break;
 
-		case -6:
+		case WSRESTDataManager.ERROR_WS_EVENT:
 			MessageBox(getString(R.string.server_error_6));
 			
 			break;
 
-		case -7:
+		case WSRESTDataManager.ERROR_WS_VERIFICATION:
 				MessageBox(getString(R.string.server_error_7));
 		}
 	}

@@ -134,11 +134,11 @@ class Doors {
                             }
                         });
                     } else {
-                        // Dropping the controller makes the next scan build a new one. Only code
-                        // -4 reaches the listener, as DOORS_ERROR_NOPERMISSIONS; other failures
-                        // produce no callback.
+                        // Dropping the controller makes the next scan build a new one. Only
+                        // ERROR_NOGPSPERMISSION reaches the listener, as DOORS_ERROR_NOPERMISSIONS;
+                        // other failures produce no callback.
                         mRemote = null;
-                        if(errorCode == -4) {
+                        if(errorCode == BLEChecker.ERROR_NOGPSPERMISSION) {
                             listener.onError(DOORS_ERROR_NOPERMISSIONS, "NO GPS PERMISSION");
                         }
                     }

@@ -35,9 +35,9 @@ public class AppSession
 
 	public static String bin2hex(byte[] data)
 	{
-		// Flag 0 is Base64.DEFAULT, whose output ends in a newline that trim() removes; a 32-byte
-		// SHA-256 digest gives 44 characters.
-		return Base64.encodeToString(data, 0).trim();
+		// Base64.DEFAULT output ends in a newline that trim() removes; a 32-byte SHA-256 digest
+		// gives 44 characters.
+		return Base64.encodeToString(data, Base64.DEFAULT).trim();
 	}
 
 	public static String getVerificacionHash(String telefono)

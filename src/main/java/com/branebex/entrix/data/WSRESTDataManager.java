@@ -535,10 +535,10 @@ public class WSRESTDataManager {
                                     Entrix.theApp.QueryMessage(msg, EntrixApplication.context.getString(R.string.version_newversion_go), EntrixApplication.context.getString(R.string.version_newversion_cancel), new PopupListener() {
                                         @Override
                                         public void onCommand(Popup popup, int command, Object data) {
-                                            // Only command 0 acts. The store app is tried through
+                                            // Only CMD_YES acts. The store app is tried through
                                             // the market scheme; if no activity handles it, the
                                             // store web page opens instead.
-                                            if (command == 0) {
+                                            if (command == PopupListener.CMD_YES) {
                                                 try {
                                                     Entrix.theApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.branebex.entrix")));
                                                 } catch (ActivityNotFoundException ex) {
@@ -725,7 +725,7 @@ public class WSRESTDataManager {
                         // Success is reported through onError with code 0 (WS_SUCCESS) because
                         // this listener type has only onError. Callers must treat 0 as success and
                         // any other value as a failure.
-                        listener.onError(0,null);
+                        listener.onError(WS_SUCCESS, null);
                     } else {
                         JsonObject jerror = jcom.getAsJsonObject("Error");
                         final int error = JsonUtils.getInt(jerror, "numero");
@@ -801,7 +801,7 @@ public class WSRESTDataManager {
                     final boolean success = JsonUtils.getBoolean(jcom, "resultado");
 
                     if (success) {
-                        listener.onError(0,null);
+                        listener.onError(WS_SUCCESS, null);
                     } else {
                         JsonObject jerror = jcom.getAsJsonObject("Error");
                         final int error = JsonUtils.getInt(jerror, "numero");
@@ -908,7 +908,7 @@ public class WSRESTDataManager {
                     final boolean success = JsonUtils.getBoolean(jcom, "resultado");
 
                     if (success) {
-                        listener.onError(0,null);
+                        listener.onError(WS_SUCCESS, null);
                     } else {
                         JsonObject jerror = jcom.getAsJsonObject("Error");
                         final int error = JsonUtils.getInt(jerror, "numero");
@@ -998,7 +998,7 @@ public class WSRESTDataManager {
                     final boolean success = JsonUtils.getBoolean(jcom, "resultado");
 
                     if (success) {
-                        listener.onError(0,null);
+                        listener.onError(WS_SUCCESS, null);
                     } else {
                         JsonObject jerror = jcom.getAsJsonObject("Error");
                         final int error = JsonUtils.getInt(jerror, "numero");

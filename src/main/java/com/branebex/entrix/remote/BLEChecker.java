@@ -203,7 +203,7 @@ public class BLEChecker {
                 }
 
                 public void onCommand(Popup p, int command, Object data) {
-                    if (command == 0) {
+                    if (command == PopupListener.CMD_YES) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         callerActivity.startActivityForResult(intent, REQUEST_ENABLE_GPS);
                     }

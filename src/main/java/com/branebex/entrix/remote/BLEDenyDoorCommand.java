@@ -47,7 +47,7 @@ public class BLEDenyDoorCommand extends BLERemoteCommand {
     public BLEDenyDoorCommand(Activity appActivity, CDispositivo dispositivo, String idTrans, String idOper, String telephone, RemoteControllerCommandListener _listener) {
         super(appActivity, _listener, idTrans, idOper);
         mAppActivity = appActivity;
-        mCommStatus = 1;
+        mCommStatus = COMM_START;
         mTelephone = telephone;
         /*Generamos MK1 y MK2 prima*/
         MK1Prima = new byte[24];
@@ -120,7 +120,7 @@ public class BLEDenyDoorCommand extends BLERemoteCommand {
             public void run() {
                 boolean result = writeData(RNDA);
                 if (!result) {
-                    mCommStatus = 1000;
+                    mCommStatus = COMM_ENDED;
                     disconnectAndClose();
                     reportError(RemoteControllerCommand.ERROR_LOST_CONNECTION, "Error writing RNDA");
                 }
@@ -146,7 +146,7 @@ public class BLEDenyDoorCommand extends BLERemoteCommand {
             System.arraycopy(Crypt.encrypt(SN, MK2Prima), 0, DK2, 8, 8);
             System.arraycopy(Crypt.encrypt(SN, MK2), 0, DK2, 16, 8);
         } catch (Exception e) {
-            mCommStatus = 1000;
+            mCommStatus = COMM_ENDED;
             disconnectAndClose();
             reportError(RemoteControllerCommand.ERROR_INVALID_DATA, "Error invalid SN Data");
             return;
@@ -161,7 +161,7 @@ public class BLEDenyDoorCommand extends BLERemoteCommand {
         /*** HERE CHECK RND_A ***/
         byte[] encA = Crypt.decrypt(data, DK1);
         if (!Arrays.equals(encA, RNDA)) {
-            mCommStatus = 1000;
+            mCommStatus = COMM_ENDED;
             disconnectAndClose();
             reportError(RemoteControllerCommand.ERROR_INVALID_DATA, "Error invalid ENCA data");
             return;
@@ -250,11 +250,11 @@ public class BLEDenyDoorCommand extends BLERemoteCommand {
             public void run() {
                 boolean result = writeData(FINAL1);
                 if (!result) {
-                    mCommStatus = 1000;
+                    mCommStatus = COMM_ENDED;
                     disconnectAndClose();
                     reportError(RemoteControllerCommand.ERROR_LOST_CONNECTION, "Error writing RNDB data1");
                 } else {
-                    mCommStatus = 999;
+                    mCommStatus = COMM_SUCCESS;
                     reportSuccess();
                 }
 

@@ -88,9 +88,9 @@ public class UpdateLocalDataWork extends Worker {
                 public void onError(int theErrorCode, String theErrorMessage) {
                     Log.d("ENTRIX", "UPDATE WORK: ERROR " + theErrorCode + " - " + (theErrorMessage == null ? "" : theErrorMessage));
                     // these errors invalidate the stored session
-                    if (theErrorCode == -2
-                            || theErrorCode == -4
-                            || theErrorCode == -5) {
+                    if (theErrorCode == WSRESTDataManager.ERROR_WS_DIFFERENTTOKENS
+                            || theErrorCode == WSRESTDataManager.ERROR_WS_INVALIDPHONE
+                            || theErrorCode == WSRESTDataManager.ERROR_WS_INVALIDDEVICE) {
                         AppSession.resetUserInfo();
                     }
                     latch.countDown();
@@ -112,7 +112,7 @@ public class UpdateLocalDataWork extends Worker {
                 dataManager.EnviarEventosString(auxBuilder.toString(), userData.telephone, new WSRESTDataManager.WSRESTDataManagerListener() {
                     @Override
                     public void onError(int theErrorCode, String theErrorMessage) {
-                        if (theErrorCode == 0) {
+                        if (theErrorCode == WSRESTDataManager.WS_SUCCESS) {
                             EntrixApplication.clearPendingEvents(pendingEvents.size());
                             Log.d("ENTRIX", "UPDATE WORK: PENDING EVENTS SENT!");
                         } else {

@@ -565,7 +565,7 @@ public class PageDoors extends PageMenu {
 
 
     /**
-     * Bit 0 of the peeked permissions means the needed permission is granted. Popup command 0
+     * HAS_BLE_PERMISSION in the peeked permissions means the needed permission is granted. CMD_YES
      * opens this app's settings screen. The check returns false immediately, so the user has to
      * try again afterwards. Both Bluetooth and location being off gives one combined message
      * instead of two.
@@ -573,12 +573,12 @@ public class PageDoors extends PageMenu {
     private boolean checkHardware() {
 
         int p = BLEPermissions.peekPermissions(getContext());
-        if( (p & 1) == 0 ) {
+        if( (p & BLEPermissions.HAS_BLE_PERMISSION) == 0 ) {
             Entrix.theApp.QueryMessage(Entrix.theApp.getString(R.string.doors_nopermissions), Entrix.theApp.getString(R.string.doors_nopermissions_settings), Entrix.theApp.getString(R.string.doors_nopermissions_close), new PopupListener(){
 
                 @Override
                 public void onCommand(Popup popup, int cmd, Object user) {
-                    if( cmd == 0 ) {
+                    if( cmd == PopupListener.CMD_YES ) {
                         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.setData(Uri.fromParts("package", Entrix.theApp.getPackageName(), null));
@@ -704,8 +704,7 @@ public class PageDoors extends PageMenu {
 
                     data.disp = disp;
                     // A door outside its schedule, or one whose data needs an update with error
-                    // level, shows as not allowed. A warning level still allows opening. The
-                    // literal 2 below is DOORTYPE_ALLOWED.
+                    // level, shows as not allowed. A warning level still allows opening.
                     if( disp.enHorario() != CDispositivo.HORARIO_OK ) {
                         data.status = DOORTYPE_NOTALLOWED;
                     } else
@@ -714,7 +713,7 @@ public class PageDoors extends PageMenu {
                             data.status = DOORTYPE_NOTALLOWED;
                         else if (disp.getLastUpdate() == CDispositivo.NEEDUPDATE_WARNING)
                             data.status = DOORTYPE_ALLOWED_WARNING;
-                        else data.status = 2;
+                        else data.status = DOORTYPE_ALLOWED;
 
                     addOrUpdateDisp(data, true);
 
@@ -805,7 +804,7 @@ public class PageDoors extends PageMenu {
                         data.status = DOORTYPE_NOTALLOWED;
                     else if (disp.getLastUpdate() == CDispositivo.NEEDUPDATE_WARNING)
                         data.status = DOORTYPE_ALLOWED_WARNING;
-                    else data.status = 2;
+                    else data.status = DOORTYPE_ALLOWED;
 
                     updated = true;
 
@@ -894,7 +893,7 @@ public class PageDoors extends PageMenu {
             @Override
             public void onError(int errorCode, String errorDesc) {
                 Log.d("ENTRIX", "ENVIAR EVENTO RES: " + errorCode + " - " + (errorDesc == null ? "" : errorDesc));
-                if( errorCode != 0 ) {
+                if( errorCode != WSRESTDataManager.WS_SUCCESS ) {
                     Log.d("ENTRIX", "ENVIAR EVENTO HA FALLADO!");
                     // si ha ido mal, lo dejamos en pendientes para mas adelante
                     EntrixApplication.addPendingEvent(lastevent);

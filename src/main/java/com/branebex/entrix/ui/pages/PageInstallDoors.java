@@ -78,7 +78,7 @@ public class PageInstallDoors extends PageMenu
                 Entrix.theApp.setWaitMode(false);
                 // -2, -4 and -5 are handled as lost permission. When the message is closed, the
                 // session is cleared and the user goes to PORTADA.
-                if (recognizedError == -2 || recognizedError == -4 || recognizedError == -5)
+                if (recognizedError == WSRESTDataManager.ERROR_WS_DIFFERENTTOKENS || recognizedError == WSRESTDataManager.ERROR_WS_INVALIDPHONE || recognizedError == WSRESTDataManager.ERROR_WS_INVALIDDEVICE)
                 {
                     Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.doors_error_nopermission), new PopupListener() {
                         @Override
@@ -352,7 +352,7 @@ public class PageInstallDoors extends PageMenu
                 Entrix.theApp.setWaitMode(false);
                 // Same permission handling as preload, but with no endPreloading because no
                 // preload is in progress. Other errors leave the page unchanged.
-                if (recognizedError == -2 || recognizedError == -4 || recognizedError == -5) {
+                if (recognizedError == WSRESTDataManager.ERROR_WS_DIFFERENTTOKENS || recognizedError == WSRESTDataManager.ERROR_WS_INVALIDPHONE || recognizedError == WSRESTDataManager.ERROR_WS_INVALIDDEVICE) {
                     Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.doors_error_nopermission), new PopupListener() {
                         @Override
                         public void onClose(Popup p) {

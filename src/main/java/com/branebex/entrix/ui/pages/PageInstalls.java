@@ -128,7 +128,7 @@ public class PageInstalls extends PageMenu {
 				Entrix.theApp.setWaitMode(false);
 				// For these three codes the no-permission message is shown, and closing it clears
 				// the session and goes to PORTADA. Any other error still lets the page load.
-				if (error == -2 || error == -4 || error == -5) {
+				if (error == WSRESTDataManager.ERROR_WS_DIFFERENTTOKENS || error == WSRESTDataManager.ERROR_WS_INVALIDPHONE || error == WSRESTDataManager.ERROR_WS_INVALIDDEVICE) {
 					Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.doors_error_nopermission), new PopupListener() {
 						@Override
 						public void onClose(Popup popup) {
@@ -303,7 +303,7 @@ public class PageInstalls extends PageMenu {
 			public void onError(int error, String errorDescription) {
 				Entrix.theApp.setWaitMode(false);
 				// Same codes as in preloading; other errors leave the current list on screen.
-				if (error == -2 || error == -4 || error == -5) {
+				if (error == WSRESTDataManager.ERROR_WS_DIFFERENTTOKENS || error == WSRESTDataManager.ERROR_WS_INVALIDPHONE || error == WSRESTDataManager.ERROR_WS_INVALIDDEVICE) {
 					Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.doors_error_nopermission), new PopupListener() {
 						@Override
 						public void onClose(Popup popup) {

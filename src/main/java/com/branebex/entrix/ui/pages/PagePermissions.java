@@ -97,17 +97,17 @@ public class PagePermissions extends PageMenu {
 
 
     /**
-     * peekPermissions returns a bit mask: bit 1 is Bluetooth and bit 2 is location. For example, 1
-     * means Bluetooth only, which leads to the background request; 3 goes straight to DOORS. This
-     * method re-enters itself from the ask callbacks.
+     * peekPermissions returns a bit mask of HAS_BLE_PERMISSION (Bluetooth) and
+     * HAS_BACKGROUND_PERMISSION (background location). Bluetooth alone leads to the background
+     * request; both go straight to DOORS. This method re-enters itself from the ask callbacks.
      */
     private void checkPermissions() {
 
         int permissions = BLEPermissions.peekPermissions(getContext());
-        boolean hasBluetooth = (permissions & 1) != 0;
-        boolean hasLocation = (permissions & 2) != 0;
+        boolean hasBluetooth = (permissions & BLEPermissions.HAS_BLE_PERMISSION) != 0;
+        boolean hasBackgroundLocation = (permissions & BLEPermissions.HAS_BACKGROUND_PERMISSION) != 0;
 
-        if (hasBluetooth && hasLocation) {
+        if (hasBluetooth && hasBackgroundLocation) {
             Entrix.theApp.pages.jumpToPage("DOORS", new PageContext(), 1, 2);
         }
         else if (hasBluetooth && askedBackgroundPermission) {

@@ -168,8 +168,8 @@ public class PagePhone extends PageMenu {
 
                         // Error -1000 shows no message. Error -1001 shows server_error_8, and any
                         // other code shows the not-exist text.
-                        if (error != -1000) {
-                            if (error == -1001)
+                        if (error != WSRESTDataManager.ERROR_NONETWORKAVAIABLE) {
+                            if (error == WSRESTDataManager.ERROR_SERVERNOTFOUND)
                                 Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.server_error_8));
                             else
                                 Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.server_error_notexist));
@@ -442,7 +442,7 @@ public class PagePhone extends PageMenu {
     }
 
     /**
-     * On success it prompts for the SMS code. Only command 0 with a non-empty text goes on to
+     * On success it prompts for the SMS code. Only CMD_YES with a non-empty text goes on to
      * registration.
      */
     private void sendVerificationSMS () {
@@ -461,7 +461,7 @@ public class PagePhone extends PageMenu {
                     public void onCommand(Popup pms, int command, Object data) {
                         // The weak reference is dropped on any command as well as on close.
                         promptTextField = null;
-                        if (command == 0 && data != null) {
+                        if (command == PopupListener.CMD_YES && data != null) {
                             // continue!
                             String newNumber = (String)data;
                             if (!newNumber.equals("")) {
@@ -480,8 +480,8 @@ public class PagePhone extends PageMenu {
             public void onError(int error, String details) {
                 Entrix.theApp.setWaitMode(false);
                 Log.d("EXTRIX", "ERROR PIDIENDO SMS VERIFICACION "+ error +": "+details);
-                if (error != -1000) {
-                    if (error == -1001)
+                if (error != WSRESTDataManager.ERROR_NONETWORKAVAIABLE) {
+                    if (error == WSRESTDataManager.ERROR_SERVERNOTFOUND)
                         Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.server_error_8));
                     else
                         Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.server_getsmscode_error));
@@ -540,8 +540,8 @@ public class PagePhone extends PageMenu {
             public void onError(int error, String details) {
                 Entrix.theApp.setWaitMode(false);
                 Log.d("EXTRIX", "ERROR OBTENIENDO INFO USUARIO "+ error +": "+details);
-                if (error != -1000) {
-                    if (error == -1001)
+                if (error != WSRESTDataManager.ERROR_NONETWORKAVAIABLE) {
+                    if (error == WSRESTDataManager.ERROR_SERVERNOTFOUND)
                         Entrix.theApp.MessageBox(Entrix.theApp.getString(R.string.server_error_8));
                     else
                         Entrix.theApp.MessageBox("Info usuario incorrecta.");

@@ -38,9 +38,8 @@ public class PopupLongMessage extends PopupMessage {
         Button button=(Button)v.findViewById(R.id.popup_message_ok);
         button.setTypeface(Entrix.theApp.Futura_Bold);
         button.setOnClickListener(new OnClickListener() { @Override public void onClick(View v) {
-        	// OK sends command 0 (CMD_YES) directly, not defaultCommandOnBack as PopupMessage
-        	// does.
-        	dispatchCommand(0,true);
+        	// OK sends CMD_YES directly, not defaultCommandOnBack as PopupMessage does.
+        	dispatchCommand(PopupListener.CMD_YES,true);
         }});
 
         return v;

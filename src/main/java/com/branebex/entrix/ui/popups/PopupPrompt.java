@@ -48,16 +48,16 @@ public class PopupPrompt extends PopupMessage {
         	edit.getText().toString();
         	// Input that is blank or only whitespace is ignored, and the popup stays open.
         	if(edit!=null && !edit.getText().toString().trim().equals(""))
-        		dispatchCommand(0,true,edit.getText().toString());
+        		dispatchCommand(PopupListener.CMD_YES,true,edit.getText().toString());
         }});
 
         button=(Button)v.findViewById(R.id.popup_message_cancel);
         button.setTypeface(Entrix.theApp.Futura_Bold);
         button.setText(this.no);
         button.setOnClickListener(new OnClickListener() { @Override public void onClick(View v) {
-        	// Cancel sends command 1 with the current text, even if it is empty. It reads the edit
+        	// Cancel sends CMD_NO with the current text, even if it is empty. It reads the edit
         	// field, which is assigned below before the view can be shown.
-        	dispatchCommand(1,true,edit.getText().toString());
+        	dispatchCommand(PopupListener.CMD_NO,true,edit.getText().toString());
         }});
 
         // Stored in a public field so callers can reach the input view.

@@ -11,7 +11,7 @@ import com.branebex.entrix.Entrix;
 import com.branebex.entrix.R;
 
 /**
- * Yes sends 0 (CMD_YES) and no sends 1 (CMD_NO). Both close the popup. The back key still sends
+ * Yes sends CMD_YES and no sends CMD_NO. Both close the popup. The back key still sends
  * defaultCommandOnBack, which is CMD_NO by default.
  */
 public class PopupQuery extends PopupMessage {
@@ -41,13 +41,13 @@ public class PopupQuery extends PopupMessage {
         button.setTypeface(Entrix.theApp.Futura_Bold);
         button.setText(this.yes);
         button.setOnClickListener(new OnClickListener() { @Override public void onClick(View v) {
-        	dispatchCommand(0,true);
+        	dispatchCommand(PopupListener.CMD_YES,true);
         }});
         button=(Button)v.findViewById(R.id.popup_message_cancel);
         button.setTypeface(Entrix.theApp.Futura_Bold);
         button.setText(this.no);
         button.setOnClickListener(new OnClickListener() { @Override public void onClick(View v) {
-        	dispatchCommand(1,true);
+        	dispatchCommand(PopupListener.CMD_NO,true);
         }});
 
         return v;
