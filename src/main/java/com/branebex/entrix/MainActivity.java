@@ -419,8 +419,7 @@ public class MainActivity extends AppCompatActivity {
 				PageContext ctx = new PageContext();
 
 				if (pendingNFC != null) {
-					Uri nfcUrl = pendingNFC;
-					String pendingDoorId = nfcUrl.getLastPathSegment();
+					String pendingDoorId = pendingNFC.getLastPathSegment();
 
 					// If the doors page is already showing, the door opens in place instead of
 					// jumping to a new page.

@@ -177,8 +177,6 @@ class Doors {
     }
 
     private static void processDisp(BluetoothDevice device, String name, int rssi, HashMap<String, Integer> devices, ArrayList<DispData> items) {
-        long nTimestamp = System.currentTimeMillis() / 1000;
-
         // Positive RSSI readings are shifted into the negative range
         if(rssi>0) rssi = rssi-128;
 

@@ -177,7 +177,7 @@ public class AppSession
 		SharedPreferences prefs=EntrixApplication.context.getSharedPreferences("EntrixPrefs",Context.MODE_PRIVATE);
 		long lastUpdated=prefs.getLong("lastUpdated",0);
 		
-		long now=java.lang.System.currentTimeMillis();
+		long now=System.currentTimeMillis();
 		// Never saved gives 0 as the start, so the result equals the current epoch milliseconds.
 		return now-lastUpdated;
 	}

@@ -294,7 +294,7 @@ public class CDispositivo
 			return HORARIO_FUERADEFECHAS;
 		
 		if(entrixType==ENTRIX_TYPE_BASIC)
-			return HORARIO_OK;;
+			return HORARIO_OK;
 		
 		if(esHoyFestivo(date))
 			return HORARIO_FESTIVO;

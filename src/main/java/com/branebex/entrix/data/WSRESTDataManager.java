@@ -519,7 +519,6 @@ public class WSRESTDataManager {
                                 int currentVersion = -1;
                                 try {
                                     PackageInfo pinfo = EntrixApplication.context.getPackageManager().getPackageInfo(EntrixApplication.context.getPackageName(), 0);
-                                    String versionName = pinfo.versionName;
                                     currentVersion = pinfo.versionCode;
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
@@ -1027,13 +1026,11 @@ public class WSRESTDataManager {
     /**
      * Each argument is sent under its own key; telefono also feeds the token.
      */
-    public void FormContacto(String nombre, String poblacion, String telefono, String cp, String email, String comentarios, String estadistica, FormContactoListener listener) {
+    public void FormContacto(String nombre, String poblacion, String telefono, String cp, String email, String comentarios, String estadistica, final FormContactoListener listener) {
 
         // Check Internet
         if (!checkInternet(listener))
             return;
-
-        final FormContactoListener callbacl = listener;
 
         JsonObject json = new JsonObject();
         json.addProperty("Nombre", nombre);
@@ -1061,7 +1058,7 @@ public class WSRESTDataManager {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callbacl.onError(ERROR_SERVERNOTFOUND, null);
+                        listener.onError(ERROR_SERVERNOTFOUND, null);
                     }
                 });
 
@@ -1074,7 +1071,7 @@ public class WSRESTDataManager {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callbacl.onError(ERROR_SERVERNOTFOUND, null);
+                            listener.onError(ERROR_SERVERNOTFOUND, null);
                         }
                     });
                 }
@@ -1087,7 +1084,7 @@ public class WSRESTDataManager {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callbacl.onSuccess(true);
+                            listener.onSuccess(true);
                         }
                     });
                 }

@@ -87,7 +87,7 @@ public final class BLEUtil {
                tmp.add(dataByte);
                idx++;
            }else if (theTelephone.charAt(idx)<(char) 128) { //ASCII character
-               Byte dataByte = (Byte) (byte) theTelephone.charAt(idx);
+               Byte dataByte = (byte) theTelephone.charAt(idx);
                tmp.add(dataByte);
            }
         }

@@ -105,18 +105,16 @@ public class UIUtils {
 	 * before the tap, then calls listener with control. The listener therefore runs late,
 	 * not during the click.
 	 */
-	public static void makeButton(View control, final View control2, final int background, final UIClickListener listener) {
-		final View rootView = control;
-		rootView.setOnClickListener(new View.OnClickListener() {
+	public static void makeButton(final View control, final View control2, final int background, final UIClickListener listener) {
+		control.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {		
-				Drawable orgBackground = control2.getBackground();
+				final Drawable orgBackground = control2.getBackground();
 				control2.setBackground(new ColorDrawable(background));
-				final Drawable orgBackground2 = orgBackground;
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 				    public void run() {
-						control2.setBackground(orgBackground2);
-						listener.onClick(rootView);
+						control2.setBackground(orgBackground);
+						listener.onClick(control);
 				    }
 				}, 300);
 			}
@@ -125,11 +123,11 @@ public class UIUtils {
 
 	public static void makeButton(View control, final UIClickListener listener) {
 		// Highlights the clicked view itself with 0xffececec.
-		makeButton(control, control, (int)0xffececec, listener);
+		makeButton(control, control, 0xffececec, listener);
 	}
 	
 	public static void makeButton(View control, View control2, final UIClickListener listener) {
-		makeButton(control, control2, (int)0xffececec, listener);
+		makeButton(control, control2, 0xffececec, listener);
 	}	
 	
 	public static void buttonEffect(View button) {
@@ -284,7 +282,6 @@ public class UIUtils {
 				        // Picking a date opens a time dialog. The field changes only after a time
 				        // is set, so cancelling the time dialog leaves it as it was.
 				        public void onDateSet(DatePicker view, final int year, final int month, final int day) {
-				            Calendar.getInstance().getTime(); 
 							TimePickerDialog timePickerDialog = new TimePickerDialog(
 						    	Entrix.theApp, android.R.style.Theme_Holo_Light_Dialog,
 								new TimePickerDialog.OnTimeSetListener() {

@@ -661,7 +661,6 @@ public class PageDoors extends PageMenu {
 
     private void processDisp(BluetoothDevice device, String deviceName, int rssi, HashMap<String, Integer> devicesRSSI) {
 
-        long detectTS = System.currentTimeMillis();
         // Positive RSSI readings are shifted down by 128 so they compare against the usual
         // negative values. For example, a reported 100 becomes -28, while -60 is left as it is.
         if( rssi > 0 ) rssi-=128;
@@ -682,8 +681,7 @@ public class PageDoors extends PageMenu {
                 // For example, a device code of AB-12 is compared with the advertised name ENAB12.
                 // Every registered device is checked, so codes that differ only by dashes (A-B1
                 // and AB-1) both match ENAB1.
-                String dispCode = "";
-                dispCode = disp.codigo;
+                String dispCode = disp.codigo;
                 // advertised name is "EN" followed by the device code without dashes
                 dispCode = "EN" + (dispCode.replace("-", ""));
 
@@ -754,7 +752,6 @@ public class PageDoors extends PageMenu {
             }
         }
 
-        final DispData dispData = data;
         if( nfcDoorId != null && !nfcDoorId.equals("") &&
                 data.disp != null &&
                 data.disp.codigoNfc != null &&
@@ -763,7 +760,7 @@ public class PageDoors extends PageMenu {
             Entrix.theApp.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    openDoorButtonPressed(dispData);
+                    openDoorButtonPressed(data);
                 }
             });
             // Clearing the id here means later matches of the same door in this scan do not open
@@ -782,8 +779,7 @@ public class PageDoors extends PageMenu {
 
         for (int i = 0; i < ui.phoneInfo.dispositivos.length; i++) {
             CDispositivo disp = ui.phoneInfo.dispositivos[i];
-            String dispCode = "";
-            dispCode = disp.codigo;
+            String dispCode = disp.codigo;
             dispCode = "EN" + (dispCode.replace("-", ""));
             CInstalacion install = ui.phoneInfo.instalaciones.get(disp.instalacion);
             String displayName2 = "";
@@ -820,7 +816,6 @@ public class PageDoors extends PageMenu {
      */
     private void processDispCandidate(BluetoothDevice device, String deviceName, int rssi, HashMap<String, Integer> devicesRSSI) {
 
-        long detectTS = System.currentTimeMillis();
         if( rssi > 0 ) rssi-=128;
 
         Log.d("ENTRIX", "ENCONTRADO: " + deviceName + " (" + rssi + ")" );
@@ -1039,7 +1034,7 @@ public class PageDoors extends PageMenu {
 
                         // Only non-basic devices return an access history to forward.
                         if(dispData.disp.entrixType != CDispositivo.ENTRIX_TYPE_BASIC && command.ACKHistory != null && command.ACKHistory.size() > 0) {
-                            sendEntrixEvents(((BLEOpenDoorCommand)cmd).ACKHistory, dispData.disp.codigo, ui.telephone);
+                            sendEntrixEvents(command.ACKHistory, dispData.disp.codigo, ui.telephone);
                         }
 
 
@@ -1091,7 +1086,7 @@ public class PageDoors extends PageMenu {
                                         command.ACKHistory != null &&
                                         command.ACKHistory.size() > 0) {
 
-                                    sendEntrixEvents(((BLEOpenDoorCommand)cmd).ACKHistory, dispData.disp.codigo,
+                                    sendEntrixEvents(command.ACKHistory, dispData.disp.codigo,
                                             ui.telephone);
                                 }
                                 return;
@@ -1117,7 +1112,7 @@ public class PageDoors extends PageMenu {
                                 if (dispData.disp.entrixType != CDispositivo.ENTRIX_TYPE_BASIC &&
                                         command.ACKHistory != null) {
                                     if (command.ACKHistory.size() > 0) {
-                                        sendEntrixEvents(((BLEOpenDoorCommand)cmd).ACKHistory, dispData.disp.codigo,
+                                        sendEntrixEvents(command.ACKHistory, dispData.disp.codigo,
                                                 ui.telephone);
                                     }
                                 }

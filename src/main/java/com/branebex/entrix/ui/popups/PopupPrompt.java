@@ -45,7 +45,6 @@ public class PopupPrompt extends PopupMessage {
         button.setOnClickListener(new OnClickListener() { @Override public void onClick(View view) {
         	// only accept non-blank input
         	EditText edit=(EditText)v.findViewById(R.id.popup_message_edit);
-        	edit.getText().toString();
         	// Input that is blank or only whitespace is ignored, and the popup stays open.
         	if(edit!=null && !edit.getText().toString().trim().equals(""))
         		dispatchCommand(PopupListener.CMD_YES,true,edit.getText().toString());
