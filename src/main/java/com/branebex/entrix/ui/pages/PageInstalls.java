@@ -1,5 +1,6 @@
 package com.branebex.entrix.ui.pages;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -157,7 +158,7 @@ public class PageInstalls extends PageMenu {
 
 		LayoutInflater linf = Entrix.theApp.getLayoutInflater();
 
-		content = (View)linf.inflate(R.layout.page_installs, null);
+		content = linf.inflate(R.layout.page_installs, null);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		contentView.addView(content, rlp);
 
@@ -281,7 +282,7 @@ public class PageInstalls extends PageMenu {
 	@Override
 	public void onActivityResume() {
 		// Without a phone stored in the session, nothing is refreshed.
-		SharedPreferences settings = Entrix.theApp.getSharedPreferences(Entrix.USER_PREFERENCES, 0);
+		SharedPreferences settings = Entrix.theApp.getSharedPreferences(Entrix.USER_PREFERENCES, Context.MODE_PRIVATE);
 		String storedPhone = settings.getString("phone", null);
 		if (storedPhone == null) return;
 

@@ -65,7 +65,7 @@ public class PageLegal extends PageMenu {
 	public void onEnterPage(PageContext currentPage) {
 		LayoutInflater linf = Entrix.theApp.getLayoutInflater();
 
-		content = (View)linf.inflate(R.layout.page_legal, null);
+		content = linf.inflate(R.layout.page_legal, null);
 		FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		contentView.addView(content, rlp);
 

@@ -109,11 +109,11 @@ public class PagePhone extends PageMenu {
         phoneField = content.findViewById(R.id.phone_phone);
         phoneField.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
                 // Delete always passes through. Any other key is consumed once the text is longer
                 // than 11, so typing through key events stops at 12 characters.
-                if (i == KeyEvent.KEYCODE_DEL) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     return false;
                 }
 
@@ -403,8 +403,8 @@ public class PagePhone extends PageMenu {
         popupWindow.setModal(true);
         popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final CountryInfo cinfo = cinfos.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                final CountryInfo cinfo = cinfos.get(position);
                 tv.setText(cinfo.prefix);
                 popupWindow.dismiss();
             }
@@ -413,8 +413,8 @@ public class PagePhone extends PageMenu {
         for(int i=0;i<cinfos.size();i++) {
             if (cinfos.get(i).prefix.equals(tv.getText().toString())) {
                 final int vset = i;
-                Handler herrorUN = new Handler();
-                herrorUN.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         popupWindow.setSelection(vset);

@@ -50,7 +50,6 @@ public class PagePortada extends PageMenu {
                 versionName = "WT." + versionName;
             }
 
-            int versionCode = pInfo.versionCode;
             ((TextView)content.findViewById(R.id.lblIntroVersion)).setText("v. " + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
